@@ -1,0 +1,144 @@
+package com.belvenix.net.common;
+
+import com.belvenix.net.NetviewAddrPair;
+import com.belvenix.net.packet.NetviewPacketHead;
+import com.belvenix.net.packet.app.resp.ClientTCPLanAckPkt;
+import com.belvenix.util.common.NetviewType;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class NetviewTcplanSocket extends NetViewSocket {
+	private String camIp = null;
+	private int camPort = 0;
+	private int sid = 0;
+	private Socket socket = null;
+	private OutputStream out = null;
+	private InputStream in = null;
+
+	public NetviewTcplanSocket(NetviewSocketContext context) {
+		setUserid(context.getUserId());
+		setSrvIp(context.getSrvIp());
+		setSrvPort(context.getSrvPort());
+		taskType = context.getTaskType();
+		password = context.getPassword();
+	}
+
+	public NetviewTcplanSocket(String uid, String password, String ip, int port, int taskType) {
+		setUserid(uid);
+		setSrvIp(ip);
+		setSrvPort(port);
+		this.password = password;
+		this.taskType = taskType;
+	}
+
+	public boolean connect(String id) {
+		boolean ret = true;
+		if (id.length() != 16)
+			return false;
+		else
+			cameraid = id;
+		try {
+			NetviewAddrPair nap = NetviewAddrPair.getInstance(srvIp + ":" + srvPort);
+			RequestMaker rm = new RequestMaker(nap, true);
+			ClientTCPLanAckPkt pkt = rm.doTCPLan(userid, password, cameraid, taskType);
+			if (pkt != null) {
+				this.sid = pkt.sid;
+				this.camIp = pkt.addr.addr;
+				this.camPort = pkt.addr.port;
+				try {
+					InetSocketAddress isa = new InetSocketAddress(camIp, camPort);
+					socket = new Socket();
+					socket.connect(isa, 2000);
+				} catch (java.net.SocketTimeoutException e) {
+					System.out.println("Timeout error for TCPLAN");
+					return false;
+				} catch (Exception e) {
+					System.out.println("IO error for TCPLAN");
+					return false;
+				}
+				this.out = socket.getOutputStream();
+				this.in = socket.getInputStream();
+				this.out.write(NetviewType.int2byte(sid));
+				ret = true;
+			} else
+				ret = false;
+		} catch (Exception e) {
+			ret = false;
+		}
+		return ret;
+	}
+
+	public int send(byte[] buff) {
+		byte[] pldpkt = new byte[buff.length + 16];
+		NetviewPacketHead head = new NetviewPacketHead(pldpkt);
+		head.setHeadCrc(null);
+		head.setHeadFlag(0);
+		head.setHeadSeqn(0);
+		head.setHeadSize(buff.length);
+		head.setHeadType(41);
+		NetviewType.memcpy(pldpkt, 16, buff, 0, buff.length);
+		try {
+			this.out.write(pldpkt);
+		} catch (IOException e) {
+			return -1;
+		}
+		return buff.length;
+	}
+
+	public int recv(byte[] buff) {
+		try {
+			while (true) {
+				byte[] bh = new byte[16];
+				int rsize = this.in.read(bh);
+				if (rsize < 0)
+					return rsize;
+				while (rsize < bh.length) {
+					byte[] tb = new byte[bh.length - rsize];
+					int tsize = this.in.read(tb);
+					System.out.println("lan channel, loop");
+					if (tsize < 0)
+						break;
+					NetviewType.memcpy(bh, rsize, tb, 0, tsize);
+					rsize += tsize;
+				}
+				NetviewPacketHead head = new NetviewPacketHead(bh);
+				int headerSize = head.getHeadSize();
+				if (headerSize < 1 || headerSize > 65540) {
+					continue;
+				}
+				byte[] bb = new byte[headerSize];
+				rsize = this.in.read(bb);
+				while (rsize < bb.length) {
+					byte[] tb = new byte[bb.length - rsize];
+					int tsize = this.in.read(tb);
+					
+					NetviewType.memcpy(bb, rsize, tb, 0, tsize);
+					rsize += tsize;
+				}
+				if (head.getHeadType() == 41) {
+					rsize = buff.length > bb.length ? bb.length : buff.length;
+					NetviewType.memcpy(buff, 0, bb, 0, rsize);
+					return rsize;
+				}
+				continue;
+			}
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+			return -1;
+		}
+	}
+
+	public void close() {
+		try {
+			this.in.close();
+			this.out.close();
+			socket.close();
+		} catch (IOException e) {
+		}
+	}
+
+}
