@@ -1,7 +1,7 @@
 package com.belvenix.business;
 
-import com.belvenix.util.json.JSONException;
-import com.belvenix.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds the pns and local sections as raw strings and the storage section as a JSON object.

@@ -1,7 +1,7 @@
 package com.belvenix.business;
 
-import com.belvenix.util.json.JSONArray;
-import com.belvenix.util.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ClientCameraNode {
 	public String cameraId;

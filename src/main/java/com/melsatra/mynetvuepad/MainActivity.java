@@ -60,8 +60,8 @@ import com.belvenix.business.VideoTime;
 import com.belvenix.net.common.CameraMoveDetectInfo;
 import com.belvenix.net.common.NVClient;
 import com.belvenix.net.common.NetViewStream;
-import com.belvenix.util.json.JSONArray;
-import com.belvenix.util.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import com.melsatra.aws.android.AmazonClientManager;
 import com.melsatra.db.MoveListDao;
 import com.melsatra.misc.FriendCameraAdapter;
@@ -3061,6 +3061,13 @@ public class MainActivity extends Activity {
         sp.edit().remove("expires_in")
                  .remove("token").commit();
         Weibo.getInstance().setAccessToken(null);
+    }
+
+    /**
+     * Shows or hides the loading mark over the timeline while motion records sync.
+     */
+    public void setTimelineLoading(boolean loading) {
+        findViewById(R.id.main_timeline_loading_tv).setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void showLiveSignal(boolean willShow) {

@@ -1,0 +1,5 @@
+package com.belvenix.video.filter;
+
+public class FramePacketAssemblerFilter {
+	// TODO
+}

@@ -1,0 +1,1 @@
+/* codec stand-in: written next */
