@@ -84,13 +84,17 @@ public class CameraPNSSetting {
 	/**
 	 * Compares minutes since midnight in the default time zone, with both ends inclusive. Example:
 	 * begin 22:00 is 1320 and end 00:30 becomes 30 + 1440 = 1470, so 23:15 (1395) is inside the
-	 * window.
+	 * window, and so is 00:15, taken as 15 + 1440 = 1455.
 	 */
 	public boolean isBetween(Date time) {
 		boolean ret = false;
 		int mins, minBegin, minEnd;
 		mins = time.getHours() * 60 + time.getMinutes();
 		minBegin = begin.getHours() * 60 + begin.getMinutes();
+		// a time before the begin falls on the following day of a window that ends at midnight
+		if (mins < minBegin && end.getHours() == 0) {
+			mins += 24 * 60;
+		}
 		if (mins >= minBegin) {
 			minEnd = end.getHours() * 60 + end.getMinutes();
 			// an end hour of 0 means midnight of the following day
