@@ -1,14 +1,16 @@
 package com.melsatra.misc;
 
 import android.content.Context;
-import android.widget.SimpleAdapter;
 
 import java.util.List;
 import java.util.Map;
 
-public class FriendCameraAdapter extends SimpleAdapter {
+/**
+ * Binds the rows of cameras shared with the user, as MycamAdapter does.
+ */
+public class FriendCameraAdapter extends MycamAdapter {
 
 	public FriendCameraAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
-		super(context, data, resource, from, to); // TODO
+		super(context, data, resource, from, to);
 	}
 }

@@ -3,27 +3,21 @@ package com.melsatra.misc;
 import android.app.Activity;
 
 import com.belvenix.business.ClientCameraNode;
-import com.belvenix.business.NVUserCredentials;
+import com.belvenix.net.common.NVClient;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-public class FriendCameraList {
+/**
+ * The cameras others share with the signed-in user; rows as MycamList's.
+ */
+public class FriendCameraList extends MycamList {
 
 	public FriendCameraList(Activity activity) {
-		// TODO
+		super(activity);
 	}
 
-	public boolean refreshCameraList(NVUserCredentials credentials) {
-		return false; // TODO
-	}
-
-	public List<Map<String, Object>> getCameraList() {
-		return new ArrayList<Map<String, Object>>(); // TODO
-	}
-
-	public ClientCameraNode getCameraNode(int position) {
-		return null; // TODO
+	@Override
+	protected List<ClientCameraNode> fetch(NVClient client) {
+		return client.getFriendCameraList();
 	}
 }

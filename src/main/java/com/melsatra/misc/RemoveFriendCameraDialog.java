@@ -4,13 +4,17 @@ import android.app.AlertDialog;
 
 import com.melsatra.mynetvuepad.MainActivity;
 
+/**
+ * Asks whether to remove the picked camera shared with the user, then removes it on the server.
+ */
 public class RemoveFriendCameraDialog {
+	private MainActivity activity;
 
 	public RemoveFriendCameraDialog(MainActivity activity) {
-		// TODO
+		this.activity = activity;
 	}
 
 	public AlertDialog setDialog(FriendCameraAdapter adapter, int position, FriendCameraList list) {
-		return null; // TODO
+		return RemoveOwnCameraDialog.confirm(activity, list.getCameraNode(position), false);
 	}
 }
