@@ -20,11 +20,15 @@ public class MoveDetectService {
 		dao = new MoveListDao(context, cameraid);
 	}
 	
+	/** The records counted per minute, keyed by the minute's start in epoch millis. */
 	public ContentValues getMinuteValues() {
 		ContentValues values = new ContentValues();
 		for (CameraMoveDetectInfo info : infoList) {
+			String minute = String.valueOf(info.getTime() / 60000 * 60000);
+			Integer n = values.getAsInteger(minute);
+			values.put(minute, n == null ? 1 : n + 1);
 		}
-		return null;
+		return values;
 	}
 
 }
