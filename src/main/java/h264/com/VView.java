@@ -541,6 +541,7 @@ public class VView extends View implements Runnable {
 
 			// The view draws whatever the decoder last wrote into mPixel, which the buffer wraps.
 			VideoBit.copyPixelsFromBuffer(buffer);
+			buffer.position(0);
 
 			// Thumbnails are rewritten only while frames is 3, 18, 33, 48, 63, 78 or 93. Because
 			// onDraw can run more than once per decoded frame, the same frame may be saved several

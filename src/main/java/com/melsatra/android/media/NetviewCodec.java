@@ -6,6 +6,10 @@ package com.melsatra.android.media;
  */
 public class NetviewCodec {
 
+	static {
+		System.loadLibrary("codec");
+	}
+
 	public static class AACDecodeResult {
 		public int samplerate;
 		public int channel;
