@@ -409,15 +409,15 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				// Command 80 responses are never handed to a waiter.
 				if (cmdType != 80) {
 					byte[] cdata = ArrayUtils.copyOfRange(payload,  1, payload.length);
-					WaitingItem item = this.waitingCommand.get(cmdType);
-					if (item != null) {
+					// An answer that comes before its waiter has registered is kept for it.
+					WaitingItem item = new WaitingItem();
+					item.sync = new Object();
+					WaitingItem waiter = this.waitingCommand.putIfAbsent(cmdType, item);
+					if (waiter != null)
+						item = waiter;
+					synchronized (item.sync) {
 						item.data = cdata;
-						synchronized (item.sync) {
-							item.sync.notifyAll();
-						}
-						// The two-argument remove deletes the entry only if it still maps to this
-						// item, so a newer waiter for the same command stays registered.
-						waitingCommand.remove(cmdType, item);
+						item.sync.notifyAll();
 					}
 				}
 				
@@ -692,22 +692,27 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 	}
 	
 	/**
-	 * Registers a waiter keyed by command number, then waits up to 10 s for onDataReceived to fill
-	 * in the data. Only one waiter per command exists at a time; a second call for the same
-	 * command replaces the first in the map. No data by then means a ProtocolException.
+	 * Registers a waiter keyed by command number, or takes the answer that came before it, then
+	 * waits up to 10 s for onDataReceived to fill in the data. Only one waiter per command exists
+	 * at a time; a second call for the same command shares the first one's answer. No data by then
+	 * means a ProtocolException.
 	 */
 	protected byte[] waitCommandCompletion(TransportChannel dataChannel, int command) throws ProtocolException {
 		WaitingItem item = new WaitingItem();
 		item.sync = new Object();
 		item.data = null;
-		waitingCommand.put(command, item);
+		WaitingItem early = waitingCommand.putIfAbsent(command, item);
+		if (early != null)
+			item = early;
 		synchronized (item.sync) {
 			try {
-				item.sync.wait(10000);
+				if (item.data == null)
+					item.sync.wait(10000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}		
+		waitingCommand.remove(command, item);
 		if (item.data == null)
 			throw new ProtocolException("Operation timeout");
 		return item.data;
