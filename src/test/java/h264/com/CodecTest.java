@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -49,6 +50,7 @@ import standin.StandIns;
  * library into one class loader only, so every test that touches it is here, in one sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Rgb565Bitmap.class)
 public class CodecTest {
 	private static final String CAMERA = "NV01A0000000C001";
 	@Rule

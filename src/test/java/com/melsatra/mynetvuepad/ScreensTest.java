@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import h264.com.Rgb565Bitmap;
 import h264.com.VView;
 
 import standin.StandIns;
@@ -48,6 +50,7 @@ import standin.StandIns;
  * The screens MainActivity opens, each opened from its button and driven against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Rgb565Bitmap.class)
 public class ScreensTest {
 	private static final String C001 = "NV01A0000000C001";
 	private ActivityController<MainActivity> mainController;

@@ -1,0 +1,77 @@
+// Starts the app: MainActivity launched under Robolectric (the app's host here) against the stand-ins.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melsatra.mynetvuepad.LoginNewActivity;
+import com.melsatra.mynetvuepad.MainActivity;
+import com.melsatra.mynetvuepad.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Run with `mvn test -Dtest=AppLauncher`: signs in through the login screen with the first
+ * account of the stand-in data and writes the main screen to target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	@Test
+	public void start() throws Exception {
+		StandIns.startAll();
+		JSONObject user = StandIns.load().getJSONArray("users").getJSONObject(0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		Intent login = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		main.pause().stop();
+		LoginNewActivity screen = Robolectric.buildActivity(LoginNewActivity.class, login).setup().get();
+		((EditText) screen.findViewById(R.id.login_username_et)).setText(user.getString("name"));
+		((EditText) screen.findViewById(R.id.login_password_et)).setText(user.getString("password"));
+		screen.findViewById(R.id.login_login_bt).performClick();
+		waitFor(screen::isFinishing);
+		shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), null);
+		main.restart().resume();
+		ListView cameras = (ListView) main.get().findViewById(R.id.main_mycam_listview);
+		waitFor(() -> cameras.getAdapter() != null && cameras.getChildCount() > 0);
+
+		View root = main.get().getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream(System.getProperty("launcher.screenshot", "target/main-screen.png"))) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Signed in as " + user.getString("name") + " with " + cameras.getAdapter().getCount()
+				+ " cameras; the main screen is in target/main-screen.png");
+	}
+
+	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
