@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.melsatra.mynetvuepad.LoginNewActivity;
 import com.melsatra.mynetvuepad.MainActivity;
 import com.melsatra.mynetvuepad.R;
@@ -43,6 +45,8 @@ public class AppLauncher {
 		StandIns.startAll();
 		JSONObject user = StandIns.load().getJSONArray("users").getJSONObject(0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The tablet's own id, which Android gives every device: the app signs in with it (login2) and registers it for push.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e36");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -56,7 +60,7 @@ public class AppLauncher {
 		shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), null);
 		main.restart().resume();
 		ListView cameras = (ListView) main.get().findViewById(R.id.main_mycam_listview);
-		waitFor(() -> cameras.getAdapter() != null && cameras.getChildCount() > 0);
+		waitFor(() -> cameras.getAdapter() != null && cameras.getChildCount() > 0 && GCMRegistrar.isRegisteredOnServer(main.get()));
 
 		View root = main.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -65,7 +69,7 @@ public class AppLauncher {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Signed in as " + user.getString("name") + " with " + cameras.getAdapter().getCount()
-				+ " cameras; the main screen is in target/main-screen.png");
+				+ " cameras, registered for push: " + GCMRegistrar.isRegisteredOnServer(main.get()) + "; the main screen is in target/main-screen.png");
 	}
 
 	private static void waitFor(BooleanSupplier cond) throws InterruptedException {

@@ -230,17 +230,17 @@ public class Camera {
 			}
 		}
 
-		/** Sends every frame due by now. */
+		/** Sends every frame due by now, each numbered with its time in milliseconds from the start, as the app's recorder reads it. */
 		synchronized void stream(long now) throws IOException {
 			if (channel == 0)
 				return;
 			long ms = now - started;
 			for (; frames * 1000L <= ms * TestClip.FPS; frames++) {
 				int f = (firstFrame + frames) % clip.video.size();
-				send(4, frames, clip.key.get(f), clip.video.get(f));
+				send(4, (int) (frames * 1000L / TestClip.FPS), clip.key.get(f), clip.video.get(f));
 			}
 			for (; audios * 1000L * TestClip.AAC_SAMPLES <= ms * TestClip.RATE; audios++)
-				send(5, audios, false, clip.audio.get((firstAudio + audios) % clip.audio.size()));
+				send(5, (int) (audios * 1000L * TestClip.AAC_SAMPLES / TestClip.RATE), false, clip.audio.get((firstAudio + audios) % clip.audio.size()));
 		}
 
 		/** AudioProtocol's layout, in packets of at most PACKET_DATA frame bytes. */

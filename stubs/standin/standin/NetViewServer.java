@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static com.belvenix.net.common.NVClient.*;
 
@@ -75,13 +76,14 @@ public class NetViewServer {
 	private Map<String, String> passwords;
 	private Map<String, JSONObject> cameras;
 	private List<String[]> shares;
-	/** udid -> {user, push registration id or null} */
-	private Map<String, String[]> devices;
+	/** udid -> {user, push registration id or null}; system property "standin.devices" holds it. */
+	private final Map<String, String[]> devices = new ConcurrentHashMap<String, String[]>();
 	/** user + camera id -> highest motion id the user has fetched */
 	private Map<String, Long> fetched;
 
 	public NetViewServer() throws IOException, JSONException {
 		reset();
+		System.getProperties().put("standin.devices", devices);
 	}
 
 	/** Reloads the data file, dropping every change. */
@@ -91,7 +93,7 @@ public class NetViewServer {
 		passwords = new HashMap<String, String>();
 		cameras = new LinkedHashMap<String, JSONObject>();
 		shares = new ArrayList<String[]>();
-		devices = new HashMap<String, String[]>();
+		devices.clear();
 		fetched = new HashMap<String, Long>();
 		JSONArray a = data.getJSONArray("users");
 		for (int i = 0; i < a.length(); i++)
@@ -181,7 +183,10 @@ public class NetViewServer {
 		case Const.NETVIEW_LOGIN_REQPKT:
 			return "";
 		case Const.NETVIEW_CLIENT_LOGIN2_REQPKT:
-			devices.put(q.getString("udid"), new String[] { user, null });
+			// The device keeps its push registration while the same user signs in again.
+			String[] device = devices.get(q.getString("udid"));
+			if (device == null || !user.equals(device[0]))
+				devices.put(q.getString("udid"), new String[] { user, null });
 			return "";
 		case Const.NETVIEW_CLIENT_REGPNS2_REQPKT:
 			devices.put(q.getString("udid"), new String[] { user, q.getString("regid") });

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.belvenix.business.ClientCameraNode;
 import com.belvenix.business.NVUserCredentials;
@@ -108,7 +110,7 @@ public class CodecTest {
 		Thread.sleep(2000);
 		v.stopRecording();
 		v.stop();
-		assertEquals("video\naudio", probe(mp4));
+		assertRecorded(mp4, 2);
 	}
 
 	@Test
@@ -136,7 +138,7 @@ public class CodecTest {
 		Thread.sleep(2000);
 		control.stopRecording();
 		waitFor(() -> has(CameraPlayer.STATUS_RECORDING_COMPRESS_END));
-		assertEquals("video\naudio", probe(mp4));
+		assertRecorded(mp4, 2);
 
 		control.stop();
 		waitFor(() -> !player.isActive() && has(CameraPlayer.STATUS_STOPED));
@@ -168,6 +170,16 @@ public class CodecTest {
 		waitFor(() -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.signal_level_4);
 		assertTrue(before != R.drawable.signal_level_4);
 		v.stop();
+
+		// picked again after playing: its last picture and the list's thumbnail come from those files
+		ListView mine = MainScreen.list(a, R.id.main_mycam_listview);
+		MainScreen.pick(mine, R.id.mycam_item_dname_id, "Garage");
+		MainScreen.pick(mine, R.id.mycam_item_dname_id, "Front door");
+		ImageView last = (ImageView) a.findViewById(R.id.main_lastimage_iv);
+		assertEquals(ori.getPath(), shadowOf(((BitmapDrawable) last.getDrawable()).getBitmap()).getCreatedFromPath());
+		ImageView thumb = (ImageView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.mycam_item_camera_id);
+		Bitmap scaled = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+		assertEquals(icon.getPath(), shadowOf(shadowOf(scaled).getCreatedFromBitmap()).getCreatedFromPath());
 	}
 
 	private boolean has(int what) {
@@ -209,13 +221,19 @@ public class CodecTest {
 		return set.size();
 	}
 
-	/** The stream types Debian's ffprobe finds in the file, one a line. */
-	private static String probe(File f) throws Exception {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", f.getPath())
+	/** Asserts the file holds video then audio, each lasting about the recorded time or up to a GOP more. */
+	private static void assertRecorded(File f, double seconds) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,duration", "-of", "csv=p=0", f.getPath())
 				.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes()).trim();
+		String[] streams = new String(p.getInputStream().readAllBytes()).trim().split("\n");
 		p.waitFor();
-		return out;
+		assertEquals(2, streams.length);
+		for (int i = 0; i < 2; i++) {
+			String[] s = streams[i].split(",");
+			assertEquals(i == 0 ? "video" : "audio", s[0]);
+			double d = Double.parseDouble(s[1]);
+			assertTrue(streams[i], d > seconds - 0.3 && d < seconds + 1.5);
+		}
 	}
 
 	private void waitFor(BooleanSupplier condition) throws InterruptedException {

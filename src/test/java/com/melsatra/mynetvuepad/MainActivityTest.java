@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
+
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,15 @@ public class MainActivityTest {
 		assertTrue(a.findViewById(R.id.main_addcam_ll).isEnabled());
 		assertEquals(2, list(a, R.id.main_mycam_listview).getAdapter().getCount());
 		waitFor("push registration", () -> GCMRegistrar.isRegisteredOnServer(a));
-		assertTrue(GCMRegistrar.getRegistrationId(a).length() > 0);
+		String regId = GCMRegistrar.getRegistrationId(a);
+		assertTrue(regId.length() > 0);
+		@SuppressWarnings("unchecked")
+		Map<String, String[]> pushRecords = (Map<String, String[]>) System.getProperties().get("standin.devices");
+		assertEquals(regId, pushRecords.get("tablet-1")[1]);
+
+		// a restart signs in again with login2: the server keeps the device's registration
+		assertTrue(GCMRegistrar.isRegisteredOnServer(launchSignedIn("alice", "alice123")));
+		assertEquals(regId, pushRecords.get("tablet-1")[1]);
 
 		// a stored password the server refuses: signed out, and the login screen asks
 		NVBusinessUtilA.saveCurrentUserCredentials(a, new NVUserCredentials("alice", "wrong123"), true);

@@ -182,13 +182,35 @@ public class TimelineTest {
 		assertEquals(want, ids(records()));
 	}
 
+	/** Taps the newest pin, as the user does at the timeline's right end: its captures show. */
+	private void tapNewestPin() {
+		if (a.imagePop != null) {
+			a.imagePop.dismiss();
+		}
+		tapPin(pins().lastKey());
+		assertTrue("the newest pin opens its captures", a.imagePop != null && a.imagePop.isShowing());
+	}
+
 	@Test
 	public void turningTheDialChangesTheUnitAndRecounts() {
 		openFrontDoor();
-		turnDial(120);
-		assertEquals(Calendar.HOUR_OF_DAY, tl.timeUnit);
+		// motion that came in after the timeline was built: the newest cell, at the right end
+		CameraMoveDetectInfo r = new CameraMoveDetectInfo();
+		r.setId(900);
+		r.setTime(tl.timeMap.get(6).getTime() + 1);
+		r.setCaptureUri("c001_111");
+		new MoveListDao(a, CAM).save(Arrays.asList(r));
+		a.onActivityResult(21, Activity.RESULT_OK, null);
 		waitCounted();
-		assertEquals(expected(), pins());
+		assertEquals(6, (int) pins().lastKey());
+		tapNewestPin();
+		for (int unit : new int[] { Calendar.HOUR_OF_DAY, Calendar.DAY_OF_MONTH }) {
+			turnDial(unit == Calendar.HOUR_OF_DAY ? 120 : 100);
+			assertEquals(unit, tl.timeUnit);
+			waitCounted();
+			assertEquals(expected(), pins());
+			tapNewestPin();
+		}
 	}
 
 	private void assertUnit(int unit, int label, int... zeroFields) {

@@ -347,6 +347,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				return nRead;
 			Integer index = audioFrames.firstKey();
 			audioTime = index;
+			audioRecordFrameNum = index;
 			audioPacket = audioFrames.get(index);
 			audioFrames.remove(index);
 		}
