@@ -1,14 +1,13 @@
 // Starts the app: MainActivity launched under Robolectric (the app's host here) against the stand-ins.
 package standin;
 
+import static com.melsatra.mynetvuepad.MainScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * Run with `mvn test -Dtest=AppLauncher`: signs in through the login screen with the first
@@ -56,26 +54,19 @@ public class AppLauncher {
 		((EditText) screen.findViewById(R.id.login_username_et)).setText(user.getString("name"));
 		((EditText) screen.findViewById(R.id.login_password_et)).setText(user.getString("password"));
 		screen.findViewById(R.id.login_login_bt).performClick();
-		waitFor(screen::isFinishing);
+		waitFor("the login screen to finish", screen::isFinishing);
 		shadowOf(main.get()).receiveResult(login, shadowOf(screen).getResultCode(), null);
 		main.restart().resume();
 		ListView cameras = (ListView) main.get().findViewById(R.id.main_mycam_listview);
-		waitFor(() -> cameras.getAdapter() != null && cameras.getChildCount() > 0 && GCMRegistrar.isRegisteredOnServer(main.get()));
+		waitFor("the camera list and push registration", () -> cameras.getAdapter() != null && cameras.getChildCount() > 0 && GCMRegistrar.isRegisteredOnServer(main.get()));
 
 		View root = main.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream(System.getProperty("launcher.screenshot", "target/main-screen.png"))) {
+		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Signed in as " + user.getString("name") + " with " + cameras.getAdapter().getCount()
-				+ " cameras, registered for push: " + GCMRegistrar.isRegisteredOnServer(main.get()) + "; the main screen is in target/main-screen.png");
-	}
-
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+				+ " cameras, registered for push; the main screen is in target/main-screen.png");
 	}
 }

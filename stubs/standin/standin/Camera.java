@@ -1,8 +1,10 @@
 // Stand-in camera (a device): answers the app's commands on the links StandIns hands it and streams a test picture and tone, live and replay.
 package standin;
 
+import com.belvenix.business.CameraProtocol;
 import com.belvenix.business.Protocol;
 import com.belvenix.business.ProtocolPacket;
+import com.belvenix.net.Const;
 import com.belvenix.util.common.NetviewType;
 
 import org.json.JSONArray;
@@ -85,7 +87,6 @@ public class Camera {
 	private void command(CameraSession s, int cmd, DataInputStream in) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
-		out.writeByte(cmd);
 		if (cmd == 16) {
 			channelInfo(out);
 		} else if (cmd == 18) {
@@ -123,7 +124,7 @@ public class Camera {
 		} else {
 			throw new IOException("unsupported command " + cmd);
 		}
-		s.send(packet(2, baos.toByteArray()));
+		s.send(CameraProtocol.getCameraCommand(cmd, baos.toByteArray()));
 	}
 
 	/** CameraProtocol.readChannelInfo's layout; codec ids are FFmpeg's (H.264, AAC). */
@@ -203,7 +204,7 @@ public class Camera {
 
 		public void run() {
 			// Over transfer a live link selects nothing: send the channel info a few times and stream live.
-			boolean unasked = s.connectMode() == 2 && s.taskType() == 1;
+			boolean unasked = s.connectMode() == Const.CONNECT_MODE_TCPTRAN && s.taskType() == Const.TASK_TYPE_LIVING;
 			if (unasked)
 				start(LIVE, 0);
 			try {
@@ -212,10 +213,8 @@ public class Camera {
 					if (now >= next) {
 						if (unasked && tick < 6) {
 							ByteArrayOutputStream b = new ByteArrayOutputStream();
-							DataOutputStream out = new DataOutputStream(b);
-							out.writeByte(16);
-							channelInfo(out);
-							s.send(packet(2, b.toByteArray()));
+							channelInfo(new DataOutputStream(b));
+							s.send(CameraProtocol.getCameraCommand(16, b.toByteArray()));
 						}
 						if (tick % 4 == 0) {
 							int t = temperature + (int) (tick / 4 % 5) - 2, h = humidity + (int) (tick / 4 % 3) - 1;

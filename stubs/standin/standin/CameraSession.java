@@ -5,10 +5,6 @@ package standin;
  */
 public interface CameraSession {
 
-	String cameraId();
-
-	String user();
-
 	int taskType();
 
 	/** 0 TCP LAN, 1 NAT UDP, 2 transfer, as NetViewStream.getConnectMode gives them. */

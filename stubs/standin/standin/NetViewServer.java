@@ -44,14 +44,6 @@ public class NetViewServer {
 			this(g.camera, g.user, g.task, g.mode);
 		}
 
-		public String cameraId() {
-			return camera;
-		}
-
-		public String user() {
-			return user;
-		}
-
 		public int taskType() {
 			return task;
 		}

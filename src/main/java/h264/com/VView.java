@@ -28,6 +28,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Locale;
 
 public class VView extends View implements Runnable {
 
@@ -278,7 +279,7 @@ public class VView extends View implements Runnable {
 				if(timeInfo>10)
 					timeInfo = 9;
 				int miliSecond = (videoRecordStartTime-audioRecordStartTime) - timeInfo*1000;
-				String itsoffset = "00:00:0"+String.valueOf(timeInfo)+"."+String.format("%03d", miliSecond);
+				String itsoffset = "00:00:0"+String.valueOf(timeInfo)+"."+String.format(Locale.US, "%03d", miliSecond);
 				String[] cmd = { "ffmpeg","-r", videoFramerate,"-itsoffset", itsoffset , "-i", h264Path,"-i", aacPath , "-absf","aac_adtstoasc", "-vcodec", "copy", "-acodec", "copy",videoPath };
 				runFFMPEG(cmd);
 			}
@@ -288,7 +289,7 @@ public class VView extends View implements Runnable {
 				if(timeInfo>10)
 					timeInfo = 9;
 				int miliSecond = (audioRecordStartTime-videoRecordStartTime) - timeInfo*1000;
-				String itsoffset = "00:00:0"+String.valueOf(timeInfo)+"."+String.format("%03d", miliSecond);
+				String itsoffset = "00:00:0"+String.valueOf(timeInfo)+"."+String.format(Locale.US, "%03d", miliSecond);
 				String[] cmd = { "ffmpeg","-r", videoFramerate, "-i", h264Path,"-itsoffset", itsoffset, "-i", aacPath , "-absf","aac_adtstoasc", "-vcodec", "copy", "-acodec", "copy",videoPath };
 				runFFMPEG(cmd);
 			}

@@ -1,5 +1,6 @@
 package h264.com;
 
+import static com.melsatra.mynetvuepad.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,13 +44,13 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
 
 /**
  * The codec through VView and CameraPlayer against the stand-in camera. The JVM loads the codec
- * library into one class loader only, so every test that touches it is here, in one sandbox.
+ * library into one class loader only, so every test that touches it runs in one sandbox: this
+ * class's, which ScreensTest shares by the same config.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Rgb565Bitmap.class)
@@ -95,13 +96,13 @@ public class CodecTest {
 	public void vviewShowsTalksAndRecords() throws Exception {
 		VView v = new VView(RuntimeEnvironment.getApplication(), handler, 640, 480, 73, 1, null, null);
 		v.playVideo(camera);
-		waitFor(() -> colours(v.mPixel) > 8);
+		waitFor("a picture", () -> colours(v.mPixel) > 8);
 		byte[] first = v.mPixel.clone();
-		waitFor(() -> !Arrays.equals(first, v.mPixel));
+		waitFor("a moving picture", () -> !Arrays.equals(first, v.mPixel));
 
 		int talked = talkFrames();
 		v.startSendAudio();
-		waitFor(() -> talkFrames() > talked + 10);
+		waitFor("talk frames", () -> talkFrames() > talked + 10);
 		v.stopSendAudio();
 
 		File mp4 = tmp.newFile("v.mp4");
@@ -122,13 +123,13 @@ public class CodecTest {
 		PlayerControlInterf control = player.getPlayerController();
 		control.play();
 		Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		waitFor(() -> colours(draw(view, shot)) > 8);
+		waitFor("a picture", () -> colours(draw(view, shot)) > 8);
 		int[] first = pixels(shot);
-		waitFor(() -> !Arrays.equals(first, pixels(draw(view, shot))));
+		waitFor("a moving picture", () -> !Arrays.equals(first, pixels(draw(view, shot))));
 
 		int talked = talkFrames();
 		control.startTalking();
-		waitFor(() -> talkFrames() > talked + 10);
+		waitFor("talk frames", () -> talkFrames() > talked + 10);
 		control.stopTalking();
 
 		File mp4 = tmp.newFile("p.mp4");
@@ -137,11 +138,11 @@ public class CodecTest {
 		control.startRecording();
 		Thread.sleep(2000);
 		control.stopRecording();
-		waitFor(() -> has(CameraPlayer.STATUS_RECORDING_COMPRESS_END));
+		waitFor("the compressed recording", () -> has(CameraPlayer.STATUS_RECORDING_COMPRESS_END));
 		assertRecorded(mp4, 2);
 
 		control.stop();
-		waitFor(() -> !player.isActive() && has(CameraPlayer.STATUS_STOPED));
+		waitFor("the stop", () -> !player.isActive() && has(CameraPlayer.STATUS_STOPED));
 		int[] last = pixels(draw(view, shot));
 		Thread.sleep(500);
 		assertTrue(Arrays.equals(last, pixels(draw(view, shot))));
@@ -164,10 +165,10 @@ public class CodecTest {
 		icon.delete();
 		ori.delete();
 		Bitmap shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888);
-		waitFor(() -> colours(draw(v, shot)) > 8 && icon.exists() && ori.exists());
+		waitFor("a picture and its files", () -> colours(draw(v, shot)) > 8 && icon.exists() && ori.exists());
 		int[] first = pixels(shot);
-		waitFor(() -> !Arrays.equals(first, pixels(draw(v, shot))));
-		waitFor(() -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.signal_level_4);
+		waitFor("a moving picture", () -> !Arrays.equals(first, pixels(draw(v, shot))));
+		waitFor("full signal", () -> shadowOf(signal.getDrawable()).getCreatedFromResId() == R.drawable.signal_level_4);
 		assertTrue(before != R.drawable.signal_level_4);
 		v.stop();
 
@@ -233,15 +234,6 @@ public class CodecTest {
 			assertEquals(i == 0 ? "video" : "audio", s[0]);
 			double d = Double.parseDouble(s[1]);
 			assertTrue(streams[i], d > seconds - 0.3 && d < seconds + 1.5);
-		}
-	}
-
-	private void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000;; Thread.sleep(50)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
 		}
 	}
 }

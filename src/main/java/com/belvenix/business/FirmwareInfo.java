@@ -10,40 +10,20 @@ public class FirmwareInfo {
 	private String type;
 	private String date;
 
-	public int getMajor() {
-		return major;
-	}
-
 	public void setMajor(int major) {
 		this.major = major;
-	}
-
-	public int getMinor() {
-		return minor;
 	}
 
 	public void setMinor(int minor) {
 		this.minor = minor;
 	}
 
-	public int getRevision() {
-		return revision;
-	}
-
 	public void setRevision(int revision) {
 		this.revision = revision;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getDate() {
-		return date;
 	}
 
 	public void setDate(String date) {

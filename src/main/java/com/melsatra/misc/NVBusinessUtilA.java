@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 /**
  * The app's dialogs, screen starts and stored account. Error dialogs are NVUtils'.
  * The account is kept in the "nvpwd" preferences (username, password, autologin), the settings in
- * "config" (server_ip, server_port, s3_endpoint).
+ * "config" (s3_endpoint).
  */
 public class NVBusinessUtilA extends NVUtils {
 	private static final String PREFS_ACCOUNT = "nvpwd";
@@ -84,15 +84,14 @@ public class NVBusinessUtilA extends NVUtils {
 	}
 
 	/**
-	 * The "config" preferences, refreshed from the app's settings, which also give the server
-	 * RequestMaker talks to.
+	 * The "config" preferences, refreshed from the app's settings; the settings also give the
+	 * server RequestMaker talks to.
 	 */
 	public static SharedPreferences getConfigKVDB(Context context) {
 		SharedPreferences kvdb = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String ip = context.getString(R.string.server_ip);
 		String port = context.getString(R.string.server_port);
-		kvdb.edit().putString("server_ip", ip).putString("server_port", port)
-				.putString("s3_endpoint", context.getString(R.string.s3_endpoint)).commit();
+		kvdb.edit().putString("s3_endpoint", context.getString(R.string.s3_endpoint)).commit();
 		RequestMaker.setDefaultServer(ip, Integer.parseInt(port));
 		return kvdb;
 	}

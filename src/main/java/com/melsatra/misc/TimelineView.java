@@ -77,11 +77,7 @@ public class TimelineView extends View {
 
 	private void setFirstTime(Calendar c) {
 		cal = c;
-		Calendar t = (Calendar) c.clone();
-		for (int i = 1; i <= 7; i++) {
-			timeMap.put(i, t.getTime());
-			t.add(timeUnit, 2);
-		}
+		activity.resetTimeMap(c.getTime());
 		timeMapChanged = true;
 	}
 

@@ -3087,7 +3087,7 @@ public class MainActivity extends Activity {
         }        
     }
 
-    private void resetTimeMap(Date date) {
+    public void resetTimeMap(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         // Entry 1 is the given time and each later entry is 2 units after the one before. In

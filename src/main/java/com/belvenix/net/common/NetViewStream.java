@@ -411,11 +411,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				if (cmdType != 80) {
 					byte[] cdata = ArrayUtils.copyOfRange(payload,  1, payload.length);
 					// An answer that comes before its waiter has registered is kept for it.
-					WaitingItem item = new WaitingItem();
-					item.sync = new Object();
-					WaitingItem waiter = this.waitingCommand.putIfAbsent(cmdType, item);
-					if (waiter != null)
-						item = waiter;
+					WaitingItem item = waiterFor(cmdType);
 					synchronized (item.sync) {
 						item.data = cdata;
 						item.sync.notifyAll();
@@ -692,6 +688,14 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		return retval;
 	}
 	
+	/** The command's waiter, registered by its answer or by waitCommandCompletion, whichever comes first. */
+	private WaitingItem waiterFor(int command) {
+		WaitingItem item = new WaitingItem();
+		item.sync = new Object();
+		WaitingItem registered = waitingCommand.putIfAbsent(command, item);
+		return registered != null ? registered : item;
+	}
+
 	/**
 	 * Registers a waiter keyed by command number, or takes the answer that came before it, then
 	 * waits up to 10 s for onDataReceived to fill in the data. Only one waiter per command exists
@@ -699,12 +703,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 	 * means a ProtocolException.
 	 */
 	protected byte[] waitCommandCompletion(TransportChannel dataChannel, int command) throws ProtocolException {
-		WaitingItem item = new WaitingItem();
-		item.sync = new Object();
-		item.data = null;
-		WaitingItem early = waitingCommand.putIfAbsent(command, item);
-		if (early != null)
-			item = early;
+		WaitingItem item = waiterFor(command);
 		synchronized (item.sync) {
 			try {
 				if (item.data == null)

@@ -30,16 +30,8 @@ public class NetviewPacketHead {
 		NetviewType.int2byte(size, buf, 4);
 	}
 
-	public int getHeadSeqn() {
-		return NetviewType.byte2int(NetviewType.subarray(buf, 8, 4));
-	}
-
 	public void setHeadSeqn(int seqn) {
 		NetviewType.int2byte(seqn, buf, 8);
-	}
-
-	public int getHeadFlag() {
-		return NetviewType.sbyte2int(NetviewType.subarray(buf, 12, 2));
 	}
 
 	public void setHeadFlag(int flag) {
