@@ -207,6 +207,10 @@ public class VView extends View implements Runnable {
 	public void stopRecording() {
 		if (!isViewing)// check if recording
 			return;
+		// The count and stamps are taken before the flag clears, so an SPS that the read thread
+		// handles after the stop cannot restart them.
+		int videoRecordNum = this.videoRecordNum, videoRecordStartTime = this.videoRecordStartTime,
+				videoRecordStopTime = this.videoRecordStopTime, audioRecordStartTime = this.audioRecordStartTime;
 		isViewing = false;
 		try {
 			out.close();

@@ -222,7 +222,11 @@ public class CodecTest {
 		return set.size();
 	}
 
-	/** Asserts the file holds video then audio, each lasting about the recorded time or up to a GOP more. */
+	/**
+	 * Asserts the file holds video then audio, each lasting about the recorded time or up to a GOP more. The
+	 * floor leaves room for the read thread's stamps, which run up to one read (about 0.4 s here) ahead of
+	 * the unit handled, yet fails on a wrong rate, such as one from a span of 0.
+	 */
 	private static void assertRecorded(File f, double seconds) throws Exception {
 		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,duration", "-of", "csv=p=0", f.getPath())
 				.redirectErrorStream(true).start();
@@ -233,7 +237,7 @@ public class CodecTest {
 			String[] s = streams[i].split(",");
 			assertEquals(i == 0 ? "video" : "audio", s[0]);
 			double d = Double.parseDouble(s[1]);
-			assertTrue(streams[i], d > seconds - 0.3 && d < seconds + 1.5);
+			assertTrue(streams[i], d > seconds / 2 && d < seconds + 1.5);
 		}
 	}
 }

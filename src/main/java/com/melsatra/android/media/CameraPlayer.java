@@ -673,6 +673,9 @@ public class CameraPlayer implements SensorDataHandler {
          */
         public void stopRecording() {
 
+            // The count and stamps are taken before the flag clears, so an SPS that the read thread
+            // handles after the stop cannot restart them under the compress step.
+            final int num = videoRecordNum, start = videoRecordStartTime, stop = videoRecordStopTime, audioStart = audioRecordStartTime;
             closeRecording();
             statusUpdate(STATUS_RECORDING_END);
             //压缩合并文件
@@ -680,7 +683,7 @@ public class CameraPlayer implements SensorDataHandler {
 
                 public void run() {
 
-                    doRecordCompress();
+                    doRecordCompress(num, start, stop, audioStart);
                 }
             });
             newThread.start();
@@ -713,7 +716,7 @@ public class CameraPlayer implements SensorDataHandler {
             }
         }
 
-        private void doRecordCompress() {
+        private void doRecordCompress(int videoRecordNum, int videoRecordStartTime, int videoRecordStopTime, int audioRecordStartTime) {
 
             statusUpdate(STATUS_RECORDING_COMPRESS_START);
             //执行ffmpeg
