@@ -520,10 +520,13 @@ public class MainActivity extends Activity {
 
                         try {
                             FileOutputStream out = new FileOutputStream(imagepath);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.close();
+                            if (!written)
+                                return;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         Intent intent = new Intent(mainActivity, CaptureShareActivity.class);
@@ -719,16 +722,16 @@ public class MainActivity extends Activity {
                                 // The three points form a right triangle, so alpha is the swipe's
                                 // angle from the horizontal. Example: a swipe 30 right and 40 down
                                 // gives sides 30, 40 and 50, cos 0.6, alpha about 53.
-                                double alpha = getAngle(startPoint.x, startPoint.y, event.getX(), startPoint.y, event.getX(), event.getY());
+                                double alpha = getAngle(startPoint2.x, startPoint2.y, event.getX(), startPoint2.y, event.getX(), event.getY());
                                 boolean isUpDown = false;
                                 boolean isLeftRight = false;
                                 int ud_degree, lr_degree;
                                 // right-left
-                                if (endPoint.x - startPoint.x < 0) {
+                                if (endPoint.x - startPoint2.x < 0) {
                                     isLeftRight = true;
                                 }
                                 // up-down
-                                if (endPoint.y - startPoint.y < 0) {
+                                if (endPoint.y - startPoint2.y < 0) {
                                     isUpDown = true;
                                 }
                                 ud_degree = (int) alpha;
@@ -1142,10 +1145,13 @@ public class MainActivity extends Activity {
 
                         try {
                             FileOutputStream out = new FileOutputStream(imagepath);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.close();
+                            if (!written)
+                                return;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         Intent intent = new Intent(mainActivity, CaptureShareActivity.class);
@@ -1185,10 +1191,16 @@ public class MainActivity extends Activity {
                             c.add(Calendar.SECOND, -c.get(Calendar.SECOND));
                         } else if (timelineView.timeUnit == Calendar.HOUR_OF_DAY) {
                             c.add(Calendar.MINUTE, -c.get(Calendar.MINUTE));
+                            c.add(Calendar.SECOND, -c.get(Calendar.SECOND));
                         } else if (timelineView.timeUnit == Calendar.DAY_OF_MONTH) {
                             c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
+                            c.add(Calendar.MINUTE, -c.get(Calendar.MINUTE));
+                            c.add(Calendar.SECOND, -c.get(Calendar.SECOND));
                         } else if (timelineView.timeUnit == Calendar.MONTH) {
                             c.add(Calendar.DATE, -c.get(Calendar.DAY_OF_MONTH) + 1);
+                            c.add(Calendar.HOUR_OF_DAY, -c.get(Calendar.HOUR_OF_DAY));
+                            c.add(Calendar.MINUTE, -c.get(Calendar.MINUTE));
+                            c.add(Calendar.SECOND, -c.get(Calendar.SECOND));
                         }
                         
                         pickedCal.setTime(new Date());
@@ -2035,6 +2047,11 @@ public class MainActivity extends Activity {
                     loadLastImage();
                     
                 }
+                if (isAudioChatting) {
+                    talkView.clearAnimation();
+                    popTalkView.clearAnimation();
+                    isAudioChatting = false;
+                }
                 showPlayButton(true);
                 showPlayProgress(false);
                 showLiveSignal(false);
@@ -2324,6 +2341,13 @@ public class MainActivity extends Activity {
                         friendCamListView.setVisibility(View.INVISIBLE);
                     }
                     super.onPostExecute(result);
+                }
+            }
+
+            @Override
+            protected void onCancelled() {
+                if (pd != null && pd.isShowing()) {
+                    pd.dismiss();
                 }
             }
         };
@@ -2847,6 +2871,9 @@ public class MainActivity extends Activity {
             super.onPostExecute(result);
             Log.e(TAG, "onPostExecute tDown:" + toDownList.size());
             synchronized (toDownList) {
+                // Only items queued while this task ran start a new task. Its own remaining and
+                // failed items wait in the queue for the next one.
+                boolean queued = toDownList.size() > 0;
                 Iterator<MoveItemDownloadStatus> io = toDownloadList.iterator();
                 while (io.hasNext()) {
                     toDownList.add(io.next());
@@ -2857,7 +2884,7 @@ public class MainActivity extends Activity {
                 }
                 toDownloadList.clear();
                 failedDownloadList.clear();
-                if (toDownList.size() > 0) {
+                if (queued) {
                     if (gmit != null) {
                         try {
                             gmit.cancel(true);
@@ -3056,7 +3083,7 @@ public class MainActivity extends Activity {
     }
 
     private void logoutWeibo() {
-        SharedPreferences sp = mainActivity.getSharedPreferences("nvpwd", MODE_WORLD_WRITEABLE);
+        SharedPreferences sp = mainActivity.getSharedPreferences("nvpwd", MODE_PRIVATE);
         // Removing these keys and the in-memory token clears the stored Weibo session.
         sp.edit().remove("expires_in")
                  .remove("token").commit();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import h264.com.Rgb565Bitmap;
 import h264.com.VView;
@@ -180,6 +182,22 @@ public class ScreensTest {
 		waitFor("live video", () -> {
 			video.draw(canvas);
 			return main.findViewById(R.id.main_record_ll).isEnabled();
+		});
+		// a swipe up and left over the video, in steps, tilts the camera up and pans it left
+		ViewGroup border = (ViewGroup) video.getParent();
+		float d = main.findViewById(R.id.main_playview_ll).getWidth() / 4f;
+		border.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2 * d, 2 * d, 0));
+		for (int i = 1; i <= 4; i++) {
+			border.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2 * d - i * d / 4, 2 * d - i * d / 4, 0));
+		}
+		border.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, d, d, 0));
+		Object camera = System.getProperties().get("standin.camera." + C001);
+		waitFor("the PTZ command", () -> {
+			try {
+				return "[1, 20, 3, 20]".equals(Arrays.toString((int[]) camera.getClass().getField("lastPtz").get(camera)));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		});
 		click(main, R.id.main_screenshot_ll);
 		CaptureShareActivity capture = started(CaptureShareActivity.class);

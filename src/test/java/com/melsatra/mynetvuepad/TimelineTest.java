@@ -268,14 +268,22 @@ public class TimelineTest {
 		dir.getParentFile().mkdirs();
 		assertTrue(dir.createNewFile()); // a file where the captures' folder goes: downloads fail
 		tapPin(biggestPin());
-		long end = System.currentTimeMillis() + 1500;
+		idle(1500);
+		assertFalse(popShowsDownloads());
+		assertTrue(dir.delete());
+		idle(1500);
+		assertFalse("a failed download waits for the next tap", popShowsDownloads());
+		a.imagePop.dismiss();
+		tapPin(biggestPin());
+		waitFor("downloads on a later try", this::popShowsDownloads);
+	}
+
+	private static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertFalse(popShowsDownloads());
-		assertTrue(dir.delete());
-		waitFor("downloads on a later try", this::popShowsDownloads);
 	}
 
 	@Test
@@ -334,6 +342,18 @@ public class TimelineTest {
 			before.put(k, before.containsKey(k) ? before.get(k) + 1 : 1);
 		}
 		assertEquals(before, pins());
+	}
+
+	@Test
+	public void aCameraKeepsItsOwnTableWhenAnotherCamerasDaoComesBeforeItsFirstUse() {
+		MoveListDao front = new MoveListDao(RuntimeEnvironment.getApplication(), CAM);
+		new MoveListDao(RuntimeEnvironment.getApplication(), "NV01A0000000C002");
+		CameraMoveDetectInfo r = new CameraMoveDetectInfo();
+		r.setId(900);
+		r.setTime(600000);
+		r.setCaptureUri("c001_900");
+		front.save(Arrays.asList(r));
+		assertEquals(Arrays.asList(900L), ids(front.getInfosFromLocal(0L, 600000L)));
 	}
 
 	@Test
