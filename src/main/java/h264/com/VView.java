@@ -261,6 +261,7 @@ public class VView extends View implements Runnable {
 				{
 					if(in.available()>0)
 						audioFlag=true;
+					in.close();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -271,29 +272,26 @@ public class VView extends View implements Runnable {
 		}
 		if(audioFlag)
 		{
-			// When audio is muxed in, the measured rate replaces the one chosen above. It is
-			// frames decoded divided by the elapsed frameNum span, taken as milliseconds. For
-			// example, 270 frames over 30000 gives 9.
-			videoFramerate = String.valueOf((int)(videoRecordNum/((double)((double)(videoRecordStopTime-videoRecordStartTime))/1000)));
+			// When audio is muxed in and the span is above 0, the measured rate replaces the one
+			// chosen above. It is frames decoded divided by the elapsed frameNum span, taken as
+			// milliseconds. For example, 270 frames over 30000 gives 9.
+			if(videoRecordStopTime>videoRecordStartTime)
+				videoFramerate = String.valueOf((int)(videoRecordNum/((double)((double)(videoRecordStopTime-videoRecordStartTime))/1000)));
 			// The -itsoffset option delays whichever input follows it, so the stream that started
-			// later is shifted. For example, a 2350 difference gives "00:00:02.350".
+			// later is shifted. For example, a 2350 difference gives "2.350" seconds.
 			if(videoRecordStartTime>audioRecordStartTime)
 			{
 				int timeInfo = (videoRecordStartTime-audioRecordStartTime)/1000;
-				if(timeInfo>10)
-					timeInfo = 9;
 				int miliSecond = (videoRecordStartTime-audioRecordStartTime) - timeInfo*1000;
-				String itsoffset = "00:00:0"+String.valueOf(timeInfo)+"."+String.format(Locale.US, "%03d", miliSecond);
+				String itsoffset = String.valueOf(timeInfo)+"."+String.format(Locale.US, "%03d", miliSecond);
 				String[] cmd = { "ffmpeg","-r", videoFramerate,"-itsoffset", itsoffset , "-i", h264Path,"-i", aacPath , "-absf","aac_adtstoasc", "-vcodec", "copy", "-acodec", "copy",videoPath };
 				runFFMPEG(cmd);
 			}
 			else if(audioRecordStartTime>videoRecordStartTime)
 			{
 				int timeInfo = (audioRecordStartTime-videoRecordStartTime)/1000;
-				if(timeInfo>10)
-					timeInfo = 9;
 				int miliSecond = (audioRecordStartTime-videoRecordStartTime) - timeInfo*1000;
-				String itsoffset = "00:00:0"+String.valueOf(timeInfo)+"."+String.format(Locale.US, "%03d", miliSecond);
+				String itsoffset = String.valueOf(timeInfo)+"."+String.format(Locale.US, "%03d", miliSecond);
 				String[] cmd = { "ffmpeg","-r", videoFramerate, "-i", h264Path,"-itsoffset", itsoffset, "-i", aacPath , "-absf","aac_adtstoasc", "-vcodec", "copy", "-acodec", "copy",videoPath };
 				runFFMPEG(cmd);
 			}
@@ -333,6 +331,8 @@ public class VView extends View implements Runnable {
 					RECORDER_SAMPLERATE, RECORDER_CHANNELS,
 					RECORDER_AUDIO_ENCODING, bufferSize);
 			recorder.startRecording();
+			// The send thread keeps its own recorder, which stopSendAudio may clear under it.
+			final AudioRecord sendRecorder = recorder;
 			ifSendAudio = true;
 			isTalking = true;
 			audioSendThread = new Thread(new Runnable() {
@@ -346,7 +346,7 @@ public class VView extends View implements Runnable {
 					encodeInit();
 					while (!audioSendThread.isInterrupted()) {
 						if (ifSendAudio) {
-							readNum = recorder.read(cache, 0, DecodeBufSize);
+							readNum = sendRecorder.read(cache, 0, DecodeBufSize);
 							if (readNum > 0) {
 								byte[] readOut = NetviewType.subarray(cache, 0, DecodeBufSize);
 								byte[] aacData = encodeOneFrame(readOut);
@@ -398,15 +398,17 @@ public class VView extends View implements Runnable {
 				byte[] audioCache = new byte[10000];
 				int readNum = 0;
 
-				// wait until the video thread has opened the stream
+				// wait until the video thread has opened the stream, or the view is stopped
 				while (videoStream==null) {
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 				track = null;
+				ifReceiveAudio = false;
 				decodeInit();
 				
 				while (!audioReceiveThread.isInterrupted()) {
@@ -505,7 +507,8 @@ public class VView extends View implements Runnable {
 	}
 
 	public void stop() {
-		if (isPlaying()) {
+		// The audio threads are stopped too when the video thread has already ended.
+		if (currThread != null) {
 			// Closing the stream first makes the blocking read in run() fail or return nothing.
 			// That lets the video thread leave its loop and release the decoder.
 			if (videoStream != null) {
@@ -522,6 +525,8 @@ public class VView extends View implements Runnable {
 			if(recorder!=null){
 				recorder.stop();
 				recorder.release();
+				recorder = null;
+				isTalking = false;
 			}
 		}
 		currThread = null;
@@ -562,9 +567,12 @@ public class VView extends View implements Runnable {
 					FileOutputStream fout = parentContext.openFileOutput(
 							cameraNode.cameraId + ".png",
 							Context.MODE_PRIVATE);
-					icon.compress(Bitmap.CompressFormat.PNG, 100, fout);
-					fout.flush();
-					fout.close();
+					try {
+						icon.compress(Bitmap.CompressFormat.PNG, 100, fout);
+						fout.flush();
+					} finally {
+						fout.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -574,9 +582,12 @@ public class VView extends View implements Runnable {
 					FileOutputStream fout2 = parentContext.openFileOutput(
 							cameraNode.cameraId + "_ori.png",
 							Context.MODE_PRIVATE);
-					temp.compress(Bitmap.CompressFormat.PNG, 100, fout2);
-					fout2.flush();
-					fout2.close();
+					try {
+						temp.compress(Bitmap.CompressFormat.PNG, 100, fout2);
+						fout2.flush();
+					} finally {
+						fout2.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -584,11 +595,11 @@ public class VView extends View implements Runnable {
 
 			canvas.drawColor(Color.BLACK);
 			canvas.drawARGB(0xFF, 132, 130, 132);
-			// The scale also applies to left and top, so those offsets are in raw-frame pixels.
+			// The scale also applies to left and top, which are view pixels, so they are divided by it.
 			float wS = (float) width / (float) rawWidth;
 			float hS = (float) height / (float) rawHeight;
 			canvas.scale(wS, hS);
-			canvas.drawBitmap(VideoBit, left, top, null);
+			canvas.drawBitmap(VideoBit, left / wS, top / hS, null);
 		}
 
 	}
@@ -836,6 +847,7 @@ public class VView extends View implements Runnable {
 				e.printStackTrace();
 			}
 			iUninitDecoder();
+			isInit = false;
 		}
 
 		Log.i(tag, "Exit");

@@ -2,12 +2,14 @@ package h264.com;
 
 import static com.melsatra.mynetvuepad.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -37,13 +39,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandIns;
 
@@ -66,6 +71,8 @@ public class CodecTest {
 		}
 	};
 	private final ClientCameraNode camera = new ClientCameraNode();
+	/** The audio tracks that sound was written to. */
+	private final Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
 	private Object standinCamera;
 
 	@Before
@@ -90,6 +97,7 @@ public class CodecTest {
 				return size;
 			}
 		});
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> tracks.add(track));
 	}
 
 	@Test
@@ -115,13 +123,41 @@ public class CodecTest {
 	}
 
 	@Test
+	public void vviewPlaysAgainAfterAStopWhileTalking() throws Exception {
+		VView v = new VView(RuntimeEnvironment.getApplication(), handler, 640, 480, 73, 1, null, null);
+		v.playVideo(camera);
+		waitFor("a picture and sound", () -> colours(v.mPixel) > 8 && tracks.size() == 1);
+		v.startSendAudio();
+		v.stop();
+		v.stopSendAudio();
+		Thread.sleep(500);
+
+		byte[] last = v.mPixel.clone();
+		v.playVideo(camera);
+		waitFor("a new picture and sound", () -> !Arrays.equals(last, v.mPixel) && tracks.size() == 2);
+		v.stop();
+	}
+
+	@Test
+	public void vviewStopEndsTheAudioThreadWhenTheStreamDidNotOpen() throws Exception {
+		ClientCameraNode offline = new ClientCameraNode();
+		offline.cameraId = "NV01A0000000C002";
+		VView v = new VView(RuntimeEnvironment.getApplication(), handler, 640, 480, 73, 1, null, null);
+		v.playVideo(offline);
+		waitFor("the failure", () -> has(VView.VIDEO_FAILURE));
+		Field f = VView.class.getDeclaredField("audioReceiveThread");
+		f.setAccessible(true);
+		Thread audio = (Thread) f.get(v);
+		v.stop();
+		audio.join(2000);
+		assertFalse(audio.isAlive());
+	}
+
+	@Test
 	public void cameraPlayerShowsInViewTalksRecordsAndStops() throws Exception {
 		VideoPlayView view = new VideoPlayView(RuntimeEnvironment.getApplication(), 640, 480, 73, CAMERA + ".png", CAMERA + "_ori.png");
-		CameraPlayer player = new CameraPlayer();
-		player.init(camera, new NVUserCredentials("alice", "alice123"), 1, null, null);
-		player.bind(view, handler);
+		CameraPlayer player = play(view);
 		PlayerControlInterf control = player.getPlayerController();
-		control.play();
 		Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		waitFor("a picture", () -> colours(draw(view, shot)) > 8);
 		int[] first = pixels(shot);
@@ -181,6 +217,32 @@ public class CodecTest {
 		ImageView thumb = (ImageView) mine.getAdapter().getView(0, null, mine).findViewById(R.id.mycam_item_camera_id);
 		Bitmap scaled = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
 		assertEquals(icon.getPath(), shadowOf(shadowOf(scaled).getCreatedFromBitmap()).getCreatedFromPath());
+	}
+
+	@Test
+	public void cameraPlayerPlaysAgainAfterAStopAndEndsAtClose() throws Exception {
+		VideoPlayView view = new VideoPlayView(RuntimeEnvironment.getApplication(), 640, 480, 73, CAMERA + ".png", CAMERA + "_ori.png");
+		CameraPlayer player = play(view);
+		Bitmap shot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		waitFor("a picture and sound", () -> colours(draw(view, shot)) > 8 && tracks.size() == 1);
+		player.getPlayerController().stop();
+		waitFor("the stop", () -> !player.isActive());
+
+		int[] last = pixels(draw(view, shot));
+		player.getPlayerController().play();
+		waitFor("a new picture and sound", () -> !Arrays.equals(last, pixels(draw(view, shot))) && tracks.size() == 2);
+		player.close();
+		waitFor("the end of the audio loop", () -> !player.audioReadThread.isAlive());
+		player.getPlayerController().stop();
+	}
+
+	/** A player of the camera, bound to the view and playing. */
+	private CameraPlayer play(VideoPlayView view) {
+		CameraPlayer player = new CameraPlayer();
+		player.init(camera, new NVUserCredentials("alice", "alice123"), 1, null, null);
+		player.bind(view, handler);
+		player.getPlayerController().play();
+		return player;
 	}
 
 	private boolean has(int what) {

@@ -107,9 +107,12 @@ public class VideoPlayView extends View implements PlayerCallbackInterf{
 						thumbSize, thumbSize, true);
 			
 				FileOutputStream fout = parentContext.openFileOutput(thumbPath, Context.MODE_PRIVATE);
-				iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-				fout.flush();
-				fout.close();
+				try {
+					iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -119,9 +122,12 @@ public class VideoPlayView extends View implements PlayerCallbackInterf{
 			try {
 				Bitmap oriBmp = Bitmap.createScaledBitmap(decodeBmp, width, height, false);
 				FileOutputStream fout = parentContext.openFileOutput(screenshotPath, Context.MODE_PRIVATE);
-				oriBmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
-				fout.flush();
-				fout.close();
+				try {
+					oriBmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

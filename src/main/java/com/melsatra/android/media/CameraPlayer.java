@@ -162,6 +162,8 @@ public class CameraPlayer implements SensorDataHandler {
     //终止连接
     public void close() {
 
+        // As in stop, the read loops leave at their next check.
+        isStoped = true;
         stopPlayer();
     }
 
@@ -464,6 +466,7 @@ public class CameraPlayer implements SensorDataHandler {
                         }
                         //结束循环
                         codec.h264DecFinish();
+                        isVideoInited = false;
                         hasVideo = false;
 
                         System.out.println("camera player video thread finish..");
@@ -501,6 +504,7 @@ public class CameraPlayer implements SensorDataHandler {
                         audioData = new byte[10000];
 
                         track = null;
+                        isTrackInited = false;
                         codec.aacDecFinish();
                         codec.aacDecInit();
 
@@ -761,26 +765,24 @@ public class CameraPlayer implements SensorDataHandler {
                 }
             }
             // The framerate comes from the recorded span, taken as milliseconds. Example: 300
-            // frames over a stop minus start of 10000 gives 30. If start equals stop the division
-            // is by 0.0, and the int cast gives Integer.MAX_VALUE, or 0 when no frame was decoded.
+            // frames over a stop minus start of 10000 gives 30. Without a span the channel's
+            // framerate stays.
             if(ifAacFileExist && ifH264FileExist) {
 
                 //根据时间戳修正offset
                 int frameRateOri = (int) (videoRecordNum / ((videoRecordStopTime - videoRecordStartTime) / 1000.0));
-                frameRate = String.valueOf(frameRateOri);
+                if (videoRecordStopTime > videoRecordStartTime)
+                    frameRate = String.valueOf(frameRateOri);
 
                 if (videoRecordStartTime > audioRecordStartTime) {
                     //录像视频流时间较晚时
                     int disTime = videoRecordStartTime - audioRecordStartTime;
 
                     // The input that started later is delayed by the gap. Example: a gap of 2345
-                    // gives 00:00:02.345.
+                    // gives 2.345 seconds.
                     int second = (int) (disTime / 1000);
-                    if (second > 10) {
-                        second = 9;
-                    }
                     int millisecond = disTime - second * 1000;
-                    String soVideo = "00:00:0" + String.valueOf(second) + "." + String.format(Locale.US, "%03d", millisecond);
+                    String soVideo = String.valueOf(second) + "." + String.format(Locale.US, "%03d", millisecond);
 
                      ffmpegStr = new String[]{"ffmpeg", "-r", frameRate,
                             "-itsoffset", soVideo, "-i", record_videoSrcPath, "-i", record_audioSrcPath,
@@ -789,11 +791,8 @@ public class CameraPlayer implements SensorDataHandler {
                     //录像音频流时间较晚时
                     int disTime = audioRecordStartTime - videoRecordStartTime;
                     int second = (int) (disTime / 1000);
-                    if (second > 10) {
-                        second = 9;
-                    }
                     int millisecond = disTime - second * 1000;
-                    String soVideo = "00:00:0" + String.valueOf(second) + "." + String.format(Locale.US, "%03d", millisecond);
+                    String soVideo = String.valueOf(second) + "." + String.format(Locale.US, "%03d", millisecond);
                      ffmpegStr = new String[]{"ffmpeg", "-r", frameRate, "-i", record_videoSrcPath,
                             "-itsoffset", soVideo, "-i", record_audioSrcPath,  "-absf", "aac_adtstoasc",
                             "-vcodec", "copy", "-acodec", "copy", record_targetPath};
@@ -830,6 +829,8 @@ public class CameraPlayer implements SensorDataHandler {
                 int bufferSize = AudioRecord.getMinBufferSize(RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
                 recorder = new AudioRecord(AudioSource.MIC, RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING, bufferSize);
                 recorder.startRecording();
+                // The send loop keeps its own recorder, which closeTalking may clear under it.
+                final AudioRecord talkRecorder = recorder;
                 //标志
                 isSendingTalkAudio = true;
                 talk_isTalking = true;
@@ -851,7 +852,7 @@ public class CameraPlayer implements SensorDataHandler {
                             }
                             //编码传输
                             if (isSendingTalkAudio) {
-                                int bufferReadResult = recorder.read(buffer, 0, 2048);
+                                int bufferReadResult = talkRecorder.read(buffer, 0, 2048);
                                 if (bufferReadResult > 0) {
 
                                     //编码优化
@@ -910,7 +911,7 @@ public class CameraPlayer implements SensorDataHandler {
          * Scans SockBuf from SockBufUsed and copies each byte into NalBuf after NalBufUsed,
          * stopping just after the first 00 00 00 01 start code. Returns the count of bytes copied,
          * and that count includes the start code. Copying also stops once the write index in
-         * NalBuf reaches 40960.
+         * NalBuf reaches its end.
          */
         private int MergeBuffer(byte[] NalBuf, int NalBufUsed, byte[] SockBuf, int SockBufUsed, int SockRemain) {
 
@@ -920,7 +921,7 @@ public class CameraPlayer implements SensorDataHandler {
             for (i = 0; i < SockRemain; i++) {
 
                 Temp = SockBuf[i + SockBufUsed];
-                if (i + NalBufUsed >= 40960) {
+                if (i + NalBufUsed >= NalBuf.length) {
                     break;
                 }
                 NalBuf[i + NalBufUsed] = Temp;
