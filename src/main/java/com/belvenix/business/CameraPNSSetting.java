@@ -91,14 +91,14 @@ public class CameraPNSSetting {
 		int mins, minBegin, minEnd;
 		mins = time.getHours() * 60 + time.getMinutes();
 		minBegin = begin.getHours() * 60 + begin.getMinutes();
-		// a time before the begin falls on the following day of a window that ends at midnight
-		if (mins < minBegin && end.getHours() == 0) {
+		minEnd = end.getHours() * 60 + end.getMinutes();
+		// a time before the begin falls on the following day of a window that ends at or before its begin
+		if (mins < minBegin && minEnd <= minBegin) {
 			mins += 24 * 60;
 		}
 		if (mins >= minBegin) {
-			minEnd = end.getHours() * 60 + end.getMinutes();
-			// an end hour of 0 means midnight of the following day
-			if (end.getHours() == 0) {
+			// an end at or before the begin is on the following day
+			if (minEnd <= minBegin) {
 				minEnd += 24 * 60;
 			}
 			if (mins <= minEnd) {

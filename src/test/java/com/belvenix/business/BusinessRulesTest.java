@@ -69,6 +69,11 @@ public class BusinessRulesTest {
 		assertTrue(pns.isBetween(new Date(2020, 1, 1, 0, 15)));
 		assertFalse(pns.isBetween(new Date(2020, 1, 1, 1, 0)));
 		assertFalse(pns.isBetween(new Date(2020, 1, 1, 21, 59)));
+		pns.setEnd(new Date(2020, 1, 1, 6, 0));
+		assertTrue(pns.isBetween(new Date(2020, 1, 1, 1, 0)));
+		pns.setBegin(new Date(2020, 1, 1, 0, 10));
+		pns.setEnd(new Date(2020, 1, 1, 0, 20));
+		assertFalse(pns.isBetween(new Date(2020, 1, 1, 12, 0)));
 		pns.setBegin(new Date(2020, 1, 1, 8, 0));
 		pns.setEnd(new Date(2020, 1, 1, 20, 0));
 		assertFalse(pns.isBetween(new Date(2020, 1, 1, 7, 0)));

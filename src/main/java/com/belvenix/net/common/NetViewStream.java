@@ -56,7 +56,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 	 * 2: replay
 	 */
 	protected int taskType;
-	protected TransportChannel dataChannel;
+	protected volatile TransportChannel dataChannel;
 	public TransportSink transportSink = null;
 	public SensorDataHandler sensorDataHandler = null;
 	public byte channelUMask = 0x7;
@@ -279,9 +279,11 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 	
 	protected InputStream getVideoFrameStream() {
 		VideoFrame frame = null;
-		// Polls every 1 ms until a frame arrives. Returns null only when interrupted, which makes
+		// Polls every 1 ms until a frame arrives. Returns null when interrupted or closed, which makes
 		// read() return -1.
 		while (frame == null) {
+			if (dataChannel == null)
+				return null;
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -538,8 +540,8 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			this.framerate = candidate.getFramerate();
 			result = candidate;
 			LOG.info("Trying to select replay video channel: " + result.toString());
-			dataChannel.send(CameraProtocol.selectVideoChannel(result.getId(), this.startTime, this.endTime));
 			startReceiveVideo = true;
+			dataChannel.send(CameraProtocol.selectVideoChannel(result.getId(), this.startTime, this.endTime));
 			retval = waitForSelectCommand(result.getId());
 		}
 		return retval;
@@ -578,8 +580,8 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			this.framerate = candidate.getFramerate();
 			result = candidate;
 			LOG.info("Trying to select download video channel: " + result.toString());
-			dataChannel.send(CameraProtocol.selectVideoChannel(result.getId(), this.startTime, this.endTime));
 			startReceiveVideo = true;
+			dataChannel.send(CameraProtocol.selectVideoChannel(result.getId(), this.startTime, this.endTime));
 			retval = waitForSelectCommand(result.getId());
 		}
 		return retval;

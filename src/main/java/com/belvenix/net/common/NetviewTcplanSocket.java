@@ -55,9 +55,11 @@ public class NetviewTcplanSocket extends NetViewSocket {
 					socket.connect(isa, 2000);
 				} catch (java.net.SocketTimeoutException e) {
 					System.out.println("Timeout error for TCPLAN");
+					close();
 					return false;
 				} catch (Exception e) {
 					System.out.println("IO error for TCPLAN");
+					close();
 					return false;
 				}
 				this.out = socket.getOutputStream();
@@ -68,6 +70,7 @@ public class NetviewTcplanSocket extends NetViewSocket {
 				ret = false;
 		} catch (Exception e) {
 			ret = false;
+			close();
 		}
 		return ret;
 	}
@@ -101,7 +104,7 @@ public class NetviewTcplanSocket extends NetViewSocket {
 					int tsize = this.in.read(tb);
 					System.out.println("lan channel, loop");
 					if (tsize < 0)
-						break;
+						return tsize;
 					NetviewType.memcpy(bh, rsize, tb, 0, tsize);
 					rsize += tsize;
 				}
@@ -115,7 +118,8 @@ public class NetviewTcplanSocket extends NetViewSocket {
 				while (rsize < bb.length) {
 					byte[] tb = new byte[bb.length - rsize];
 					int tsize = this.in.read(tb);
-					
+					if (tsize < 0)
+						return tsize;
 					NetviewType.memcpy(bb, rsize, tb, 0, tsize);
 					rsize += tsize;
 				}
@@ -134,9 +138,12 @@ public class NetviewTcplanSocket extends NetViewSocket {
 
 	public void close() {
 		try {
-			this.in.close();
-			this.out.close();
-			socket.close();
+			if (this.in != null)
+				this.in.close();
+			if (this.out != null)
+				this.out.close();
+			if (socket != null)
+				socket.close();
 		} catch (IOException e) {
 		}
 	}

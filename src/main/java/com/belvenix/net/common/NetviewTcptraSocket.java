@@ -88,6 +88,8 @@ public class NetviewTcptraSocket extends NetViewSocket {
 			ret = false;
 			e.printStackTrace();
 		}
+		if (!ret)
+			close();
 		return ret;
 	}
 
@@ -122,7 +124,7 @@ public class NetviewTcptraSocket extends NetViewSocket {
 					int tsize = this.in.read(tb);
 					System.out.println("transfer channel, loop");
 					if (tsize < 0)
-						break;
+						return tsize;
 					NetviewType.memcpy(bh, rsize, tb, 0, tsize);
 					rsize += tsize;
 				}
@@ -138,7 +140,8 @@ public class NetviewTcptraSocket extends NetViewSocket {
 				while (rsize < bb.length) {
 					byte[] tb = new byte[bb.length - rsize];
 					int tsize = this.in.read(tb);
-					
+					if (tsize < 0)
+						return tsize;
 					NetviewType.memcpy(bb, rsize, tb, 0, tsize);
 					rsize += tsize;
 				}
@@ -157,9 +160,12 @@ public class NetviewTcptraSocket extends NetViewSocket {
 
 	public void close() {
 		try {
-			this.in.close();
-			this.out.close();
-			tsocket.close();
+			if (this.in != null)
+				this.in.close();
+			if (this.out != null)
+				this.out.close();
+			if (tsocket != null)
+				tsocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -97,6 +97,8 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 					head.setHeadType(30);
 					head.setHeadSize(16);
 					NetviewType.memcpy(cmdpkt, 16, NetviewType.int2byte(sid), 0, 4);
+					// one more round sends this reply and waits for the peer's acknowledgement
+					loop = 0;
 				} else if (head.getHeadType() == 30
 						&& NetviewType.byte2int(NetviewType.subarray(cmdpkt, 16, 4)) == sid) {
 					camIp = udpPacket1.getAddress().getHostAddress();
@@ -155,6 +157,8 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 			e.printStackTrace();
 			ret = false;
 		}
+		if (!ret)
+			close();
 		return ret;
 	}
 
@@ -200,7 +204,8 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 	}
 
 	public void close() {
-		udpSocket.close();
+		if (udpSocket != null)
+			udpSocket.close();
 	}
 	
 	public void setNat(int nat) {

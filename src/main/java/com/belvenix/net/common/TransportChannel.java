@@ -18,7 +18,7 @@ public abstract class TransportChannel {
 
 	private LinkedList<TransportSink> sinks = new LinkedList<TransportSink>();
 
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	private Thread thread = null;
 
 	public TransportChannel(NetViewSocket socket, String address, int port, String id, String localId) {
@@ -54,7 +54,7 @@ public abstract class TransportChannel {
 
 	protected void runLoop() {
 		byte[] buf = new byte[65536];
-		while (true) {
+		while (running) {
 			int size = socket.recv(buf);
 			if (size >= 0) {
 				byte[] data = new byte[size];
@@ -78,11 +78,12 @@ public abstract class TransportChannel {
 		if (running || (thread != null && thread.isAlive())) {
 			return;
 		} else {
+			running = true;
 			thread = new Thread() {
 				public void run() {
-					running = true;
 					bytesReceived = 0;
 					runLoop();
+					running = false;
 				}
 			};
 			thread.start();

@@ -11,6 +11,7 @@ import com.belvenix.business.ProtocolPacket;
 import com.belvenix.business.VideoTime;
 import com.belvenix.business.WifiInfo;
 import com.belvenix.net.Const;
+import com.belvenix.net.packet.NetviewPacket;
 import com.belvenix.sensor.data.SensorData;
 import com.belvenix.util.common.NetviewType;
 import com.belvenix.video.FramePacket;
@@ -21,15 +22,21 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandIns;
 
@@ -207,6 +214,98 @@ public class NetViewStreamTest {
 		s.onDataReceived(Arrays.copyOf(corrupt, corrupt.length + 1), cam);
 		assertEquals("ABCD", new String(read(s, 4)));
 		assertTrue(s.videoFrames.isEmpty());
+		// With nothing queued, a read waiting for frames ends when another thread closes the stream.
+		new Thread(() -> {
+			try {
+				Thread.sleep(200);
+				s.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		assertEquals(-1, s.read());
+	}
+
+	@Test(timeout = 60000)
+	public void channelStopsAndStartsAgainAfterAnError() throws Exception {
+		// A link whose first receive fails, then gives a byte every 10 ms.
+		AtomicInteger recvs = new AtomicInteger();
+		NetViewSocket link = new NetViewSocket() {
+			public boolean connect(String id) {
+				return true;
+			}
+
+			public int send(byte[] buff) {
+				return buff.length;
+			}
+
+			public int recv(byte[] buff) {
+				if (recvs.getAndIncrement() == 0)
+					return -1;
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+				return 1;
+			}
+
+			public void close() {
+			}
+		};
+		TransportChannel ch = new TransportChannel(link, "", 0, C001, "alice") {
+		};
+		ch.start();
+		while (ch.isActive())
+			Thread.sleep(10);
+		Thread.sleep(100); // the receive thread ends just after it clears the flag
+		ch.start();
+		for (long end = System.currentTimeMillis() + 5000; recvs.get() < 5 && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		assertTrue(ch.isActive());
+		ch.stop();
+		Thread.sleep(100);
+		int stopped = recvs.get();
+		Thread.sleep(200);
+		assertEquals(stopped, recvs.get());
+	}
+
+	@Test(timeout = 60000)
+	public void socketsEndAtAPacketCutShortAndCloseUnconnected() throws Exception {
+		// A type-41 head for 10 bytes, then 4 of them and the end of the stream.
+		byte[] cut = Arrays.copyOf(new NetviewPacket(41, new byte[10]).getAllBytes(), 20);
+		NetViewSocket[] links = { new NetviewTcplanSocket("alice", "alice123", "", 0, 1), new NetviewTcptraSocket("alice", "alice123", "", 0, 1) };
+		for (NetViewSocket link : links) {
+			link.close();
+			set(link, "in", new ByteArrayInputStream(cut));
+			assertEquals(-1, link.recv(new byte[64]));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void natTraversalAnswersAPeerProbeThatComesBeforeItsAck() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		DatagramSocket peer = new DatagramSocket(0, loopback);
+		DatagramSocket app = new DatagramSocket(0, loopback);
+		NetviewUdpnatSocket link = new NetviewUdpnatSocket("alice", "alice123", "", 0, 0, 1);
+		set(link, "udpSocket", app);
+		set(link, "camIp", loopback.getHostAddress());
+		set(link, "camPort", peer.getLocalPort());
+		set(link, "sid", 7);
+		new Thread(() -> {
+			try {
+				peer.receive(new DatagramPacket(new byte[528], 528));
+				for (int type : new int[] { 29, 30 }) {
+					byte[] b = new NetviewPacket(type, NetviewType.int2byte(7)).getAllBytes();
+					peer.send(new DatagramPacket(b, b.length, app.getLocalSocketAddress()));
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		try {
+			assertTrue(link.tryUdpnatTravel());
+		} finally {
+			peer.close();
+			app.close();
+		}
 	}
 
 	@Test
@@ -296,6 +395,12 @@ public class NetViewStreamTest {
 				stream.onDataReceived(CameraProtocol.getCameraCommand(cmd, body), this);
 			}).start();
 		}
+	}
+
+	private static void set(Object o, String field, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	/** A stream started on the fake camera as if it had connected in the given mode. */
