@@ -1,5 +1,6 @@
 package com.belvenix.business;
 
+import com.belvenix.net.Const;
 import com.belvenix.util.common.NetviewType;
 import com.belvenix.video.VideoChannel;
 
@@ -170,7 +171,7 @@ public class CameraProtocol {
 			e.printStackTrace();
 		}
 		
-		return getCameraCommand(18, baos.toByteArray());
+		return getCameraCommand(Const.CPT_VIDEO_SELECT, baos.toByteArray());
 	}
 
 	
@@ -266,7 +267,7 @@ public class CameraProtocol {
 				dos.write(param);
 			}
 			ProtocolPacket pp = new ProtocolPacket();
-			pp.setType(2);
+			pp.setType(Const.NPT_CAMERA);
 			pp.setPayload(baos.toByteArray());
 			packet = pp.getData();
 		} catch (IOException e) {
