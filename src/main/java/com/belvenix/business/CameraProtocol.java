@@ -37,21 +37,21 @@ public class CameraProtocol {
 			vc.setBitrate(input.readInt());
 			vc.setType(input.readByte());
 			// Type codes: 0, 3 and 6 are live, 2 and 5 are replay, 1 and 4 are download.
-			vc.setLive(vc.getType() == 0 ||
-					vc.getType() == 3 ||
-					vc.getType() == 6);
-			vc.setReplay(vc.getType() == 2 || vc.getType() == 5);
-			vc.setDownload(vc.getType() == 1 || vc.getType() == 4);
+			vc.setLive(vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_LIVE ||
+					vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_LIVE_WITH_AUDIO ||
+					vc.getType() == VideoChannel.VIDEO_CHANNEL_PHONE_LIVE);
+			vc.setReplay(vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_REPLAY || vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_REPLAY_WITH_AUDIO);
+			vc.setDownload(vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_NON_LIVE || vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_NON_LIVE_WITH_AUDIO);
 			// Non-live records carry duration, start and end before the codec block. Keep this
 			// read order.
 			if (!vc.isLive()) {
 				vc.setDuration(input.readInt());
 				vc.setStart(input.readLong());
 				vc.setEnd(input.readLong());
-			} if (vc.getType() == 3 ||
-					vc.getType() == 4 ||
-					vc.getType() == 5 ||
-					vc.getType() == 6)
+			} if (vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_LIVE_WITH_AUDIO ||
+					vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_NON_LIVE_WITH_AUDIO ||
+					vc.getType() == VideoChannel.VIDEO_CHANNEL_TYPE_REPLAY_WITH_AUDIO ||
+					vc.getType() == VideoChannel.VIDEO_CHANNEL_PHONE_LIVE)
 			{
 				vc.setCodecID(input.readInt());
 				vc.setAudioSampleRate(input.readInt());
