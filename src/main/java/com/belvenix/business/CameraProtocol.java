@@ -240,16 +240,12 @@ public class CameraProtocol {
 	
 	
 	public static byte[] restartSystem() {
-		ByteArrayOutputStream baos;
-		baos = new ByteArrayOutputStream();
-		return getCameraCommand(65, baos.toByteArray());
+		return getCameraCommand(65, new byte[0]);
 	}
 	
 	
 	public static byte[] restartCamera() {
-		ByteArrayOutputStream baos;
-		baos = new ByteArrayOutputStream();
-		return getCameraCommand(64, baos.toByteArray());
+		return getCameraCommand(64, new byte[0]);
 	}
 	
 	
