@@ -36,13 +36,9 @@ public class ClientCameraNode {
 	}
 
 	public JSONArray toJSONArray() {
-		JSONArray jsonArray;
-
-		jsonArray = new JSONArray().put(cameraId).put(cameraName).put(toWho)
+		return new JSONArray().put(cameraId).put(cameraName).put(toWho)
 				.put(fromWho).put(online).put(unread_pn).put(romVersion)
 				.put(appServerAddr).put(desKey).put(md5sum);
-
-		return jsonArray;
 	}
 
 }
