@@ -170,7 +170,7 @@ public class VView extends View implements Runnable {
 		// first quarter of it.
 		mPixel = new byte[this.rawWidth * this.rawHeight * 2];
 		buffer = ByteBuffer.wrap(mPixel);
-		for (int i = 0, length = mPixel.length; i < mPixel.length; i++) {
+		for (int i = 0; i < mPixel.length; i++) {
 			mPixel[i] = 0;
 		}
 		this.setDrawingCacheEnabled(true);
@@ -232,13 +232,13 @@ public class VView extends View implements Runnable {
 		if (NVBusinessUtil.getCameraRomVerNum(ProfileManager.getInstance().getCurrentCamera().romVersion) == 1
 				&& (NVBusinessUtil.getCameraRomBuildNum(ProfileManager.getInstance().getCurrentCamera().romVersion) == 605||NVBusinessUtil.getCameraRomBuildNum(ProfileManager.getInstance().getCurrentCamera().romVersion) == 606)) {
 			if(videoStream.selectedChannel.isReplay()){
-				videoFramerate = String.valueOf(((double)videoStream.selectedChannel.getFramerate())/5 * 3);
+				videoFramerate = String.valueOf(videoStream.selectedChannel.getFramerate()/5 * 3);
 			}
 			else if(videoStream.selectedChannel.isLive())
 			{
 				if(videoStream.getConnectMode()!=0)
 				{
-					videoFramerate = String.valueOf(((double)videoStream.selectedChannel.getFramerate())/5 * 3);
+					videoFramerate = String.valueOf(videoStream.selectedChannel.getFramerate()/5 * 3);
 				}
 				else
 				{
@@ -276,7 +276,7 @@ public class VView extends View implements Runnable {
 			// chosen above. It is frames decoded divided by the elapsed frameNum span, taken as
 			// milliseconds. For example, 270 frames over 30000 gives 9.
 			if(videoRecordStopTime>videoRecordStartTime)
-				videoFramerate = String.valueOf((int)(videoRecordNum/((double)((double)(videoRecordStopTime-videoRecordStartTime))/1000)));
+				videoFramerate = String.valueOf((int)(videoRecordNum/((double)(videoRecordStopTime-videoRecordStartTime)/1000)));
 			// The -itsoffset option delays whichever input follows it, so the stream that started
 			// later is shifted. For example, a 2350 difference gives "2.350" seconds.
 			if(videoRecordStartTime>audioRecordStartTime)
