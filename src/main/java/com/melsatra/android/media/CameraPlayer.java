@@ -780,7 +780,7 @@ public class CameraPlayer implements SensorDataHandler {
 
                     // The input that started later is delayed by the gap. Example: a gap of 2345
                     // gives 2.345 seconds.
-                    int second = (int) (disTime / 1000);
+                    int second = disTime / 1000;
                     int millisecond = disTime - second * 1000;
                     String soVideo = String.valueOf(second) + "." + String.format(Locale.US, "%03d", millisecond);
 
@@ -790,7 +790,7 @@ public class CameraPlayer implements SensorDataHandler {
                 } else if (audioRecordStartTime > videoRecordStartTime) {
                     //录像音频流时间较晚时
                     int disTime = audioRecordStartTime - videoRecordStartTime;
-                    int second = (int) (disTime / 1000);
+                    int second = disTime / 1000;
                     int millisecond = disTime - second * 1000;
                     String soVideo = String.valueOf(second) + "." + String.format(Locale.US, "%03d", millisecond);
                      ffmpegStr = new String[]{"ffmpeg", "-r", frameRate, "-i", record_videoSrcPath,
