@@ -18,8 +18,10 @@ import android.view.View;
 import com.belvenix.business.ClientCameraNode;
 import com.belvenix.business.NVBusinessUtil;
 import com.belvenix.business.VideoTime;
+import com.belvenix.net.Const;
 import com.belvenix.net.common.NetViewStream;
 import com.belvenix.util.common.NetviewType;
+import com.belvenix.video.VideoChannel;
 import com.melsatra.misc.ProfileManager;
 
 import java.io.File;
@@ -192,7 +194,7 @@ public class VView extends View implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (videoStream.getAvGeneration()==2||videoStream.getAvGeneration()==3) {
+			if (videoStream.getAvGeneration()==VideoChannel.GENERATION_2_AV||videoStream.getAvGeneration()==VideoChannel.GENERATION_3_PHONE) {
 				try {
 					outAudio = new FileOutputStream(aacPath);
 					outAudio.write(audioCached, 0, audioCachedLen);
@@ -218,7 +220,7 @@ public class VView extends View implements Runnable {
 			e.printStackTrace();
 		}
 
-		if (videoStream.getAvGeneration()==2||videoStream.getAvGeneration()==3) {
+		if (videoStream.getAvGeneration()==VideoChannel.GENERATION_2_AV||videoStream.getAvGeneration()==VideoChannel.GENERATION_3_PHONE) {
 			try {
 				outAudio.close();
 			} catch (Exception e) {
@@ -236,7 +238,7 @@ public class VView extends View implements Runnable {
 			}
 			else if(videoStream.selectedChannel.isLive())
 			{
-				if(videoStream.getConnectMode()!=0)
+				if(videoStream.getConnectMode()!=Const.CONNECT_MODE_TCPLAN)
 				{
 					videoFramerate = String.valueOf(videoStream.selectedChannel.getFramerate()/5 * 3);
 				}
@@ -487,11 +489,11 @@ public class VView extends View implements Runnable {
 			// Task type 1 opens the stream with the three-argument constructor, and type 2 passes
 			// the start and end times. If opening fails, the stream is closed and null is
 			// returned, which run() reports as VIDEO_FAILURE.
-			if (iTaskType==1) {
+			if (iTaskType==Const.TASK_TYPE_LIVING) {
 				stream = new NetViewStream(camid, userId, pass);
 			}
-			else if(iTaskType==2){
-				stream = new NetViewStream(camid, userId, pass,2,iStartTime,iEndTime);
+			else if(iTaskType==Const.TASK_TYPE_REPLAY){
+				stream = new NetViewStream(camid, userId, pass,Const.TASK_TYPE_REPLAY,iStartTime,iEndTime);
 			}
 			framerate = stream.framerate;
 			return stream;
