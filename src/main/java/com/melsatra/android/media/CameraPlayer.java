@@ -12,10 +12,12 @@ import android.util.Log;
 import com.belvenix.business.ClientCameraNode;
 import com.belvenix.business.NVUserCredentials;
 import com.belvenix.business.VideoTime;
+import com.belvenix.net.Const;
 import com.belvenix.net.common.NetViewException;
 import com.belvenix.net.common.NetViewStream;
 import com.belvenix.sensor.SensorDataHandler;
 import com.belvenix.util.common.NetviewType;
+import com.belvenix.video.VideoChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -143,12 +145,12 @@ public class CameraPlayer implements SensorDataHandler {
 
         if (nvStream != null) {
             if (on) {
-                this.nvStream.setAvMode(3);
+                this.nvStream.setAvMode(Const.AV_MODE_AUDIO_ONLY);
             } else {
                 // Turning VoIP off clears saved, so a thumbnail is saved again on a later
                 // qualifying frame.
                 this.saved = false;
-                this.nvStream.setAvMode(1);
+                this.nvStream.setAvMode(Const.AV_MODE_VIDEO_AUDIO);
             }
         }
         this.VoIPOn = on;
@@ -187,12 +189,12 @@ public class CameraPlayer implements SensorDataHandler {
                         //连接成功
                         statusUpdate(STATUS_CONNECT_SUCC);
                         //播放
-                        if (iTaskType == 1 || iTaskType == 2) {
+                        if (iTaskType == Const.TASK_TYPE_LIVING || iTaskType == Const.TASK_TYPE_REPLAY) {
                             int generation = nvStream.selectedChannel.getGeneration();
-                            if (generation == 1) {
+                            if (generation == VideoChannel.GENERATION_1_VIDEO) {
                                 hasVideo = true;
                                 hasAudio = false;
-                            } else if (generation == 2 || generation == 3) {
+                            } else if (generation == VideoChannel.GENERATION_2_AV || generation == VideoChannel.GENERATION_3_PHONE) {
                                 hasVideo = true;
                                 hasAudio = true;
                             }
