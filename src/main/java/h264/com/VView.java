@@ -70,7 +70,7 @@ public class VView extends View implements Runnable {
 	private byte videoCached[];
 	private int audioCachedLen = 0;
 	private int videoCachedLen = 0;
-	private boolean isViewing = false;
+	private boolean isRecording = false;
 	private boolean isTalking = false;
 	private String videoPath;
 	private String h264Path;
@@ -184,7 +184,7 @@ public class VView extends View implements Runnable {
 	}
 
 	public void startRecording(String iVideoPath , String iH264Path , String iAacPath) {
-		if (!isViewing) {
+		if (!isRecording) {
 			videoPath = iVideoPath;
 			h264Path = iH264Path;
 			aacPath = iAacPath;
@@ -202,18 +202,18 @@ public class VView extends View implements Runnable {
 					e.printStackTrace();
 				}
 			}
-			isViewing = true;
+			isRecording = true;
 		}
 	}
 
 	public void stopRecording() {
-		if (!isViewing)// check if recording
+		if (!isRecording)// check if recording
 			return;
 		// The count and stamps are taken before the flag clears, so an SPS that the read thread
 		// handles after the stop cannot restart them.
 		int videoRecordNum = this.videoRecordNum, videoRecordStartTime = this.videoRecordStartTime,
 				videoRecordStopTime = this.videoRecordStopTime, audioRecordStartTime = this.audioRecordStartTime;
-		isViewing = false;
+		isRecording = false;
 		try {
 			out.close();
 		} catch (Exception e) {
@@ -444,7 +444,7 @@ public class VView extends View implements Runnable {
 					if (ifReceiveAudio) {
 						readNum = videoStream.readAudioFrame(audioCache);
 						if (readNum > 0) {
-							if (isViewing) {
+							if (isRecording) {
 								try {
 									outAudio.write(audioCache, 0, readNum);
 									audioRecordStopTime = videoStream.audioRecordFrameNum;
@@ -742,7 +742,7 @@ public class VView extends View implements Runnable {
 							// recording that startRecording writes begins with an SPS. The frame
 							// numbers at that point become the record start times used for the
 							// audio offset.
-							if (isViewing) {
+							if (isRecording) {
 								try {
 									out.write(NalBuf, 0, NalBufUsed - 4);
 									videoRecordStopTime = videoStream.frameNum;
