@@ -674,7 +674,7 @@ public class VView extends View implements Runnable {
 		decodeTime = 0;
 		displayTime = 0;
 		frames = 0;
-		int lastFlen = 0;
+		int lastFrames = 0;
 		if (videoStream != null) {
 			videoCached = new byte[500000];
 			audioCached = new byte[1000000];
@@ -801,7 +801,7 @@ public class VView extends View implements Runnable {
 							// example, 6 fps against 15 gives 0.4, which is level 2. A message is
 							// sent only when the level changes.
 							if (end - last > 1000) {
-								fps = (frames - lastFlen) / (float) (end - last)
+								fps = (frames - lastFrames) / (float) (end - last)
 										* 1000;
 								int currLevel = 0;
 								double percent = fps / framerate;
@@ -824,7 +824,7 @@ public class VView extends View implements Runnable {
 								}
 								
 								lastLevel = currLevel;
-								lastFlen = frames;
+								lastFrames = frames;
 
 								last = System.currentTimeMillis();
 							}
