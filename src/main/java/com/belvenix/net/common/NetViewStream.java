@@ -10,6 +10,7 @@ import com.belvenix.business.VideoData;
 import com.belvenix.business.VideoProtocol;
 import com.belvenix.business.VideoTime;
 import com.belvenix.business.WifiInfo;
+import com.belvenix.net.Const;
 import com.belvenix.net.NetviewAddrPair;
 import com.belvenix.sensor.SensorDataHandler;
 import com.belvenix.sensor.data.SensorData;
@@ -99,7 +100,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 	}
 	
 	public NetViewStream(String cameraId, String username, String password) throws NetViewException {
-		init(cameraId, username, password, 1,
+		init(cameraId, username, password, Const.TASK_TYPE_LIVING,
 				this, new VideoTime(), new VideoTime(), null);
 		start();
 	}
@@ -158,9 +159,9 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		this.endTime = endTime;
 		this.sensorDataHandler = sensorDataHandler;
 		// connectMode stays -1 until a data channel connects.
-		connectMode = -1;
-		this.avMode = 0;
-		this.avGeneration = 0;
+		connectMode = Const.CONNECT_MODE_UNKNOWN;
+		this.avMode = Const.AV_MODE_UNKNOWN;
+		this.avGeneration = VideoChannel.GENERATION_0_UNKNOWN;
 	}
 	
 	public void start() throws NetViewException {
@@ -180,7 +181,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 
 		// If channel selection fails, the connection is closed before throwing. A taskType other
 		// than 1 or 2 connects without selecting any channel.
-		if (taskType == 1) { // Live
+		if (taskType == Const.TASK_TYPE_LIVING) { // Live
 			if (!selectLiveChannel()) {
 				try {
 					close();
@@ -190,7 +191,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				throw new NetViewException("Unable to connect to the live video stream on camera");
 			}
 		}
-		else if (taskType == 2) { // Replay
+		else if (taskType == Const.TASK_TYPE_REPLAY) { // Replay
 			if (!selectReplayChannel()) {
 				try {
 					close();
@@ -227,7 +228,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			channel = new TCPChannel(addr.addr, addr.port, cameraId, userId, password, taskType);
 			if (channel.connect()) {
 				retval = channel;
-				connectMode = 0;
+				connectMode = Const.CONNECT_MODE_TCPLAN;
 				LOG.info(sessionId + " will use TCP for data transmission");
 				return retval;
 			}
@@ -237,7 +238,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			UDPChannel uc = new UDPChannel(addr.addr, addr.port, cameraId, userId, password, taskType);
 			if (uc.connect()) {
 				retval = uc;
-				connectMode = 1;
+				connectMode = Const.CONNECT_MODE_UDP;
 				LOG.info(sessionId + " will use NAT UDP for data transmission");
 				return retval;
 			}
@@ -248,7 +249,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			TransferChannel tc = new TransferChannel(addr.addr, addr.port, cameraId, userId, password, taskType);
 			if (tc.connect()) {
 				retval = tc;
-				connectMode = 2;
+				connectMode = Const.CONNECT_MODE_TCPTRAN;
 				LOG.info(sessionId + " will use transfer server for data transmission");
 				return retval;
 			}
@@ -319,7 +320,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		temp[9] = (byte)(localRecordAudioFrameNum & 0xff);
 		System.arraycopy(data, 0, temp, 10, size);
 		ProtocolPacket packet = new ProtocolPacket();
-		packet.setType(5);
+		packet.setType(Const.NPT_AUDIO_DATA);
 		packet.setPayload(temp);
 		try {
 			this.dataChannel.send(packet.getData());
@@ -403,7 +404,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			int type = pkt.getType();
 			
 			byte[] payload = pkt.getPayload();
-			if (type == 2) { // camera command response
+			if (type == Const.NPT_CAMERA) { // camera command response
 				int cmdType = payload[0];
 				if (cmdType == 22) {
 					cameraStop();
@@ -425,11 +426,11 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				ProtocolException exception = Protocol.getException(pkt.getPayload());
 				LOG.severe("Protocol Exception: " +exception.getCode() + " : " + exception.getMessage());
 			}
-			else if (type == 4) { // video
+			else if (type == Const.NPT_VIDEO_DATA) { // video
 				// Video is dropped until a channel has been selected and while avMode is neither 1
 				// nor 2. Audio below is gated only by avMode 1 or 3, so avMode 2 carries video
 				// only.
-				if (!startReceiveVideo || (this.avMode != 1 && this.avMode != 2))
+				if (!startReceiveVideo || (this.avMode != Const.AV_MODE_VIDEO_AUDIO && this.avMode != Const.AV_MODE_VIDEO_ONLY))
 					return;
 	
 				VideoData vd = VideoProtocol.parseVideoData(payload);
@@ -441,8 +442,8 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				}
 				
 			}
-			else if (type == 5) { // audio
-				if (avMode != 1 && avMode != 3)
+			else if (type == Const.NPT_AUDIO_DATA) { // audio
+				if (avMode != Const.AV_MODE_VIDEO_AUDIO && avMode != Const.AV_MODE_AUDIO_ONLY)
 					return;
 				AudioData ad = AudioProtocol.parseAudioData(payload);
 				FramePacket ap = AudioProtocol.parseFramePacket(ad);
@@ -508,7 +509,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			for (VideoChannel channel: channels) {
 				LOG.info(channel.toString());
 				if (channel.isReplay()) {
-					if (connectMode == 0) {
+					if (connectMode == Const.CONNECT_MODE_TCPLAN) {
 						if (candidate.getId() < 0 || channel.getWidth() > candidate.getWidth()
 								|| channel.getBitrate() > candidate.getBitrate())								
 							candidate = channel;
@@ -529,11 +530,11 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		}
 		else {
 			this.avGeneration = candidate.getGeneration();
-			if (this.avGeneration == 1) {
-				this.avMode = 2;
+			if (this.avGeneration == VideoChannel.GENERATION_1_VIDEO) {
+				this.avMode = Const.AV_MODE_VIDEO_ONLY;
 			}
-			else if (this.avGeneration == 2 || this.avGeneration == 3) {
-				this.avMode = 1;
+			else if (this.avGeneration == VideoChannel.GENERATION_2_AV || this.avGeneration == VideoChannel.GENERATION_3_PHONE) {
+				this.avMode = Const.AV_MODE_VIDEO_AUDIO;
 			}
 			channelWidth = candidate.getWidth();
 			this.selectedChannel = candidate;
@@ -570,11 +571,11 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		}
 		else {
 			this.avGeneration = candidate.getGeneration();
-			if (this.avGeneration == 1) {
-				this.avMode = 2;
+			if (this.avGeneration == VideoChannel.GENERATION_1_VIDEO) {
+				this.avMode = Const.AV_MODE_VIDEO_ONLY;
 			}
-			else if (this.avGeneration == 2 || this.avGeneration == 3) {
-				this.avMode = 1;
+			else if (this.avGeneration == VideoChannel.GENERATION_2_AV || this.avGeneration == VideoChannel.GENERATION_3_PHONE) {
+				this.avMode = Const.AV_MODE_VIDEO_AUDIO;
 			}
 			this.selectedChannel = candidate;
 			this.framerate = candidate.getFramerate();
@@ -596,7 +597,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		candidate.setId(-1);
 		// Over the transfer server the channel list is not requested explicitly
 		List<VideoChannel> channels;
-		if (connectMode == 2)
+		if (connectMode == Const.CONNECT_MODE_TCPTRAN)
 			channels = getChannels(false);
 		else 
 			channels = getChannels(true);
@@ -607,7 +608,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 				if (channel.isLive()) {
 					// Over TCP a channel replaces the candidate if it is wider or has a higher
 					// bitrate; over other links, if it is narrower or has a lower bitrate.
-					if (connectMode == 0) {
+					if (connectMode == Const.CONNECT_MODE_TCPLAN) {
 						if (candidate.getId() < 0 || channel.getWidth() > candidate.getWidth()
 								|| channel.getBitrate() > candidate.getBitrate())								
 							candidate = channel;
@@ -629,11 +630,11 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			// generation leaves avMode unchanged, 0 after init, and then no audio or video is
 			// delivered.
 			this.avGeneration = candidate.getGeneration();
-			if (this.avGeneration == 1) {
-				this.avMode = 2;
+			if (this.avGeneration == VideoChannel.GENERATION_1_VIDEO) {
+				this.avMode = Const.AV_MODE_VIDEO_ONLY;
 			}
-			else if (this.avGeneration == 2 || this.avGeneration == 3) {
-				this.avMode = 1;
+			else if (this.avGeneration == VideoChannel.GENERATION_2_AV || this.avGeneration == VideoChannel.GENERATION_3_PHONE) {
+				this.avMode = Const.AV_MODE_VIDEO_AUDIO;
 			}
 			result = candidate;
 			channelWidth = result.getWidth();
@@ -643,7 +644,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 			// This flag is set before the select command is sent, so video arriving right after
 			// the response is not discarded.
 			startReceiveVideo = true;
-			if (this.connectMode != 2) {
+			if (this.connectMode != Const.CONNECT_MODE_TCPTRAN) {
 				dataChannel.send(CameraProtocol.selectVideoChannel(result.getId(), new VideoTime(), new VideoTime()));
 				retval = this.waitForSelectCommand(result.getId());
 			}
@@ -660,9 +661,9 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 		List<VideoChannel> retval;
 		LOG.info("Get channel information");
 		if (isSend)
-			dataChannel.send(CameraProtocol.getCameraCommand(16, new byte[0]));
+			dataChannel.send(CameraProtocol.getCameraCommand(Const.CPT_VIDEO_INFO, new byte[0]));
 		try {
-			byte[] data = waitCommandCompletion(dataChannel, 16);
+			byte[] data = waitCommandCompletion(dataChannel, Const.CPT_VIDEO_INFO);
 			retval = CameraProtocol.readChannelInfo(data);
 		} catch (Exception e) {
 			LOG.severe("Unable to get channel info");
@@ -679,7 +680,7 @@ public class NetViewStream extends InputStream implements TransportSink, VideoFi
 	protected boolean waitForSelectCommand(int id) {
 		boolean retval = false;
 		try {
-			byte[] data = waitCommandCompletion(dataChannel, 18);
+			byte[] data = waitCommandCompletion(dataChannel, Const.CPT_VIDEO_SELECT);
 			if (data[0] == 0) {
 				LOG.info("Success");
 				retval = true;
