@@ -1,5 +1,6 @@
 package com.belvenix.net.common;
 
+import com.belvenix.net.Const;
 import com.belvenix.net.NetviewAddrPair;
 import com.belvenix.net.packet.NetviewPacketHead;
 import com.belvenix.net.packet.app.resp.ClientTCPLanAckPkt;
@@ -52,7 +53,7 @@ public class NetviewTcplanSocket extends NetViewSocket {
 				try {
 					InetSocketAddress isa = new InetSocketAddress(camIp, camPort);
 					socket = new Socket();
-					socket.connect(isa, 2000);
+					socket.connect(isa, Const.NETVIEW_LAN_SOCKET_TIMEOUT);
 				} catch (java.net.SocketTimeoutException e) {
 					System.out.println("Timeout error for TCPLAN");
 					close();
@@ -76,14 +77,14 @@ public class NetviewTcplanSocket extends NetViewSocket {
 	}
 
 	public int send(byte[] buff) {
-		byte[] pldpkt = new byte[buff.length + 16];
+		byte[] pldpkt = new byte[buff.length + Const.NETVIEW_PKTHEAD_SIZE];
 		NetviewPacketHead head = new NetviewPacketHead(pldpkt);
 		head.setHeadCrc(null);
 		head.setHeadFlag(0);
 		head.setHeadSeqn(0);
 		head.setHeadSize(buff.length);
-		head.setHeadType(41);
-		NetviewType.memcpy(pldpkt, 16, buff, 0, buff.length);
+		head.setHeadType(Const.NETVIEW_PAYLOAD_DTPKT);
+		NetviewType.memcpy(pldpkt, Const.NETVIEW_PKTHEAD_SIZE, buff, 0, buff.length);
 		try {
 			this.out.write(pldpkt);
 		} catch (IOException e) {
@@ -95,7 +96,7 @@ public class NetviewTcplanSocket extends NetViewSocket {
 	public int recv(byte[] buff) {
 		try {
 			while (true) {
-				byte[] bh = new byte[16];
+				byte[] bh = new byte[Const.NETVIEW_PKTHEAD_SIZE];
 				int rsize = this.in.read(bh);
 				if (rsize < 0)
 					return rsize;
@@ -123,7 +124,7 @@ public class NetviewTcplanSocket extends NetViewSocket {
 					NetviewType.memcpy(bb, rsize, tb, 0, tsize);
 					rsize += tsize;
 				}
-				if (head.getHeadType() == 41) {
+				if (head.getHeadType() == Const.NETVIEW_PAYLOAD_DTPKT) {
 					rsize = buff.length > bb.length ? bb.length : buff.length;
 					NetviewType.memcpy(buff, 0, bb, 0, rsize);
 					return rsize;
