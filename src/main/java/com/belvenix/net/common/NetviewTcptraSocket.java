@@ -1,5 +1,6 @@
 package com.belvenix.net.common;
 
+import com.belvenix.net.Const;
 import com.belvenix.net.NetviewAddrPair;
 import com.belvenix.net.packet.NetviewPacket;
 import com.belvenix.net.packet.NetviewPacketHead;
@@ -60,7 +61,7 @@ public class NetviewTcptraSocket extends NetViewSocket {
 				InetSocketAddress isa = new InetSocketAddress(camIp, camPort);
 				tsocket.connect(isa, 15000);
 				
-				if (taskType != 6) {
+				if (taskType != Const.TASK_TYPE_NVRFS) {
 					tsocket.setSoTimeout(20000);
 				}
 				
@@ -71,7 +72,7 @@ public class NetviewTcptraSocket extends NetViewSocket {
 				req2.sid = sid;
 				req2.encode().socketSend(out);
 				//get response meta information
-				if (taskType != 1) {
+				if (taskType != Const.TASK_TYPE_LIVING) {
 					NetviewPacket np = NetviewPacket.socketRecv(in);
 					if (np != null) {
 						ClientNormalTranChannelCreatedInfoPkt ack = new ClientNormalTranChannelCreatedInfoPkt();
@@ -94,14 +95,14 @@ public class NetviewTcptraSocket extends NetViewSocket {
 	}
 
 	public int send(byte[] buff) {
-		byte[] pldpkt = new byte[buff.length + 16];
+		byte[] pldpkt = new byte[buff.length + Const.NETVIEW_PKTHEAD_SIZE];
 		NetviewPacketHead head = new NetviewPacketHead(pldpkt);
 		head.setHeadCrc(null);
 		head.setHeadFlag(0);
 		head.setHeadSeqn(0);
 		head.setHeadSize(buff.length);
-		head.setHeadType(41);
-		NetviewType.memcpy(pldpkt, 16, buff, 0, buff.length);
+		head.setHeadType(Const.NETVIEW_PAYLOAD_DTPKT);
+		NetviewType.memcpy(pldpkt, Const.NETVIEW_PKTHEAD_SIZE, buff, 0, buff.length);
 		try {
 			this.out.write(pldpkt);
 		} catch (IOException e) {
@@ -115,7 +116,7 @@ public class NetviewTcptraSocket extends NetViewSocket {
 
 		try {
 			while (true) {
-				byte[] bh = new byte[16];
+				byte[] bh = new byte[Const.NETVIEW_PKTHEAD_SIZE];
 				int rsize = this.in.read(bh);
 				if (rsize < 0)
 					return rsize;
@@ -146,7 +147,7 @@ public class NetviewTcptraSocket extends NetViewSocket {
 					rsize += tsize;
 				}
 				
-				if (head.getHeadType() == 41) {
+				if (head.getHeadType() == Const.NETVIEW_PAYLOAD_DTPKT) {
 					rsize = buff.length > bb.length ? bb.length : buff.length;
 					NetviewType.memcpy(buff, 0, bb, 0, rsize);
 					return rsize;
