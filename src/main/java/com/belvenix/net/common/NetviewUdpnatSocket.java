@@ -1,5 +1,6 @@
 package com.belvenix.net.common;
 
+import com.belvenix.net.Const;
 import com.belvenix.net.NetviewAddrPair;
 import com.belvenix.net.packet.NetviewPacketHead;
 import com.belvenix.net.packet.app.resp.ClientUDPNATAckPkt;
@@ -23,7 +24,7 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 	private int sid = 0;
 	
 	public NetviewUdpnatSocket(String uid, String password, String ip, int port, int taskType) {
-		cmdpkt = new byte[528];
+		cmdpkt = new byte[Const.NETVIEW_CMDPKT_SIZE];
 		udpSocket = null;
 		nat = 0;
 		natIp = null;
@@ -44,7 +45,7 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 	
 	public NetviewUdpnatSocket(String uid, String password, String ip,
 			int port, int nat, int taskType) {
-		cmdpkt = new byte[528];
+		cmdpkt = new byte[Const.NETVIEW_CMDPKT_SIZE];
 		udpSocket = null;
 		this.nat = 0;
 		natIp = null;
@@ -75,7 +76,7 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 		head.setHeadFlag(0);
 		head.setHeadSeqn(0);
 		head.setHeadSize(20);
-		head.setHeadType(29);
+		head.setHeadType(Const.NETVIEW_NATTRAV_REQPKT);
 		try {
 			udpSocket.setSoTimeout(3000);
 			int loop = 0;
@@ -90,20 +91,20 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 				} catch (SocketTimeoutException sse) {
 					continue;
 				}
-				if (head.getHeadType() == 29 && 
+				if (head.getHeadType() == Const.NETVIEW_NATTRAV_REQPKT && 
 						NetviewType.byte2int(NetviewType.subarray(cmdpkt, 16, 4)) == sid) {
 					camIp = udpPacket1.getAddress().getHostAddress();
 					camPort = udpPacket1.getPort();
-					head.setHeadType(30);
+					head.setHeadType(Const.NETVIEW_NATTRAV_ACKPKT);
 					head.setHeadSize(16);
 					NetviewType.memcpy(cmdpkt, 16, NetviewType.int2byte(sid), 0, 4);
 					// one more round sends this reply and waits for the peer's acknowledgement
 					loop = 0;
-				} else if (head.getHeadType() == 30
+				} else if (head.getHeadType() == Const.NETVIEW_NATTRAV_ACKPKT
 						&& NetviewType.byte2int(NetviewType.subarray(cmdpkt, 16, 4)) == sid) {
 					camIp = udpPacket1.getAddress().getHostAddress();
 					camPort = udpPacket1.getPort();
-					head.setHeadType(30);
+					head.setHeadType(Const.NETVIEW_NATTRAV_ACKPKT);
 					head.setHeadSize(16);
 					DatagramPacket udpPacket2 = new DatagramPacket(cmdpkt, cmdpkt.length, InetAddress.getByName(camIp), camPort);
 					NetviewType.memcpy(cmdpkt, 16, NetviewType.int2byte(sid), 0, 4);
@@ -163,14 +164,14 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 	}
 
 	public int send(byte[] buff) {
-		byte[] pldpkt = new byte[buff.length + 16];
+		byte[] pldpkt = new byte[buff.length + Const.NETVIEW_PKTHEAD_SIZE];
 		NetviewPacketHead head = new NetviewPacketHead(pldpkt);
 		head.setHeadCrc(null);
 		head.setHeadFlag(0);
 		head.setHeadSeqn(0);
 		head.setHeadSize(buff.length);
-		head.setHeadType(41);
-		NetviewType.memcpy(pldpkt, 16, buff, 0, buff.length);
+		head.setHeadType(Const.NETVIEW_PAYLOAD_DTPKT);
+		NetviewType.memcpy(pldpkt, Const.NETVIEW_PKTHEAD_SIZE, buff, 0, buff.length);
 		try {
 			DatagramPacket udpPacket = new DatagramPacket(pldpkt, pldpkt.length, InetAddress.getByName(camIp), camPort);
 			udpSocket.send(udpPacket);
@@ -190,13 +191,13 @@ public class NetviewUdpnatSocket extends NetViewSocket {
 				DatagramPacket udpPacket = new DatagramPacket(pldpkt, pldpkt.length, InetAddress.getByName(camIp), camPort);
 				udpSocket.receive(udpPacket);
 				// answer heartbeat requests by echoing the header
-				if (head.getHeadType() == 3) {
-					DatagramPacket udpPacket1 = new DatagramPacket(NetviewType.subarray(pldpkt, 0, 16), 16, InetAddress.getByName(camIp), camPort);
+				if (head.getHeadType() == Const.NETVIEW_CLIENT_HTBEAT_PKT) {
+					DatagramPacket udpPacket1 = new DatagramPacket(NetviewType.subarray(pldpkt, 0, Const.NETVIEW_PKTHEAD_SIZE), Const.NETVIEW_PKTHEAD_SIZE, InetAddress.getByName(camIp), camPort);
 					udpSocket.send(udpPacket1);
 				}
-			} while (head.getHeadType() != 41 || head.getHeadSize() < 1);
+			} while (head.getHeadType() != Const.NETVIEW_PAYLOAD_DTPKT || head.getHeadSize() < 1);
 			rsize = buff.length < head.getHeadSize() ? buff.length : head.getHeadSize();
-			NetviewType.memcpy(buff, 0, pldpkt, 16, rsize);
+			NetviewType.memcpy(buff, 0, pldpkt, Const.NETVIEW_PKTHEAD_SIZE, rsize);
 		} catch (IOException e) {
 			return -1;
 		}
