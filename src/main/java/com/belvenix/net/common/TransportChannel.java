@@ -1,5 +1,7 @@
 package com.belvenix.net.common;
 
+import com.belvenix.net.Const;
+
 import java.util.LinkedList;
 import java.util.logging.Logger;
 
@@ -53,7 +55,7 @@ public abstract class TransportChannel {
 	}
 
 	protected void runLoop() {
-		byte[] buf = new byte[65536];
+		byte[] buf = new byte[Const.NETVIEW_PAYLOAD_SIZE];
 		while (running) {
 			int size = socket.recv(buf);
 			if (size >= 0) {
