@@ -110,11 +110,11 @@ public class NetviewTcplanSocket extends NetViewSocket {
 					rsize += tsize;
 				}
 				NetviewPacketHead head = new NetviewPacketHead(bh);
-				int headerSize = head.getHeadSize();
-				if (headerSize < 1 || headerSize > 65540) {
+				int payloadSize = head.getHeadSize();
+				if (payloadSize < 1 || payloadSize > 65540) {
 					continue;
 				}
-				byte[] bb = new byte[headerSize];
+				byte[] bb = new byte[payloadSize];
 				rsize = this.in.read(bb);
 				while (rsize < bb.length) {
 					byte[] tb = new byte[bb.length - rsize];
