@@ -16,10 +16,10 @@ public class VideoFrame {
 	private int		frameIndex	   = 0;
 	private int		totalPacketNum = 0;
 
-	public VideoFrame(int frameIndex, boolean keyFrame, int packets) {
+	public VideoFrame(int frameIndex, boolean keyFrame, int packetCount) {
 		setFrameIndex(frameIndex);
 		setKeyFrame(keyFrame);
-		totalPacketNum = packets;
+		totalPacketNum = packetCount;
 	}
 
 	public boolean isKeyFrame() {
