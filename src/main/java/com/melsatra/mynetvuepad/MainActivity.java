@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
                 maxSlideX = timelineW - sliderW - nowButton.getWidth();
                 slider_iv.setTranslationX(maxSlideX);
                 
-                Date datefirst = (Date) timelineView.getTimeMap().get(1);
+                Date datefirst = timelineView.getTimeMap().get(1);
 
                 pickedCal = Calendar.getInstance();
                 pickedCal.setTime(datefirst);
@@ -1556,7 +1556,7 @@ public class MainActivity extends Activity {
                                 // slider.
                                 timePopDistance = locTimeText[0] - (timePopView.getWidth() / 2 - sliderW / 2);
                                 
-                                locTimeText[0] = locTimeText[0] - timePopView.getWidth() / 2 + (int) (sliderW / 2);
+                                locTimeText[0] = locTimeText[0] - timePopView.getWidth() / 2 + sliderW / 2;
                                 locTimeText[1] = locTimeText[1] - timePopView.getHeight();                                
                                 // Each image pop is centred on the pin tip and sits directly above
                                 // it. The one- and two-image forms have their own origins.
@@ -1586,7 +1586,7 @@ public class MainActivity extends Activity {
                                 });
                                 mAdapter = new MoveHorizontalListAdapter(mainActivity, moveDownList, R.layout.movelist_horizontal_item);
                                 mListView.setAdapter(mAdapter);
-                                imagePopView.addView((View) mListView);
+                                imagePopView.addView(mListView);
                                 imagePop = new PopupWindow(imagePopView, LayoutParams.WRAP_CONTENT, imagePopHeight);
                                 imagePop.showAtLocation(timeline_parent_fl.getRootView(), Gravity.NO_GRAVITY, originImagePopX, imagePopY);
                                 imagePop.setFocusable(true);
@@ -1662,7 +1662,7 @@ public class MainActivity extends Activity {
                             break;
                         case MotionEvent.ACTION_MOVE:
                             if (event.getPointerCount() == 1) {
-                                Date datefirst = (Date) timelineView.getTimeMap().get(1);
+                                Date datefirst = timelineView.getTimeMap().get(1);
                                 float nowx = slider_iv.getX();
                                 float progress = (sliderW / 2 + nowx) - timelineView.startX;  /*slider_iv x zero point */
                                 // Worked example: with linesDistance 96 and progress 240, addTime
