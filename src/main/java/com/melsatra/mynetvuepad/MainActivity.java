@@ -1816,8 +1816,7 @@ public class MainActivity extends Activity {
         // in degrees from 0 to 180.
         double cosA = (calcuO2B2 * calcuO2B2 + calcuO2A2 * calcuO2A2 - calcuA2B2 * calcuA2B2) / (2.0 * calcuO2B2 * calcuO2A2);
         double arcA = Math.acos(cosA);
-        double angleA = arcA * 180 / Math.PI;
-        return angleA;
+        return arcA * 180 / Math.PI;
     }
 
     private double deltaAngle(float centerX, float centerY, float fromX, float fromY, float toX, float toY) {
@@ -2125,7 +2124,6 @@ public class MainActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         iconSize = 135;
-        int densityDpi = dm.densityDpi;
         Log.e("main_playview_ll", "(" + rawWidthHalf + "," + rawHeightHalf 
                                + "), (" + playviewParent.getWidth() + "," + playviewParent.getHeight() 
                                + "), (" + dm.widthPixels + "," + dm.heightPixels + ")");
@@ -2232,8 +2230,7 @@ public class MainActivity extends Activity {
                 client = new NVClient().setCredentials(ProfileManager.getInstance().getCurrentUser()).setUCID("YOUR_UCID").build();
                 String UDID = NVBusinessUtilA.getUDID(mainActivity);
                 // login2 is used when a device id is available, plain login otherwise.
-                boolean success = (UDID == null) ? client.login() : client.login2(UDID);
-                return success;
+                return (UDID == null) ? client.login() : client.login2(UDID);
             }
 
             @Override
@@ -2397,8 +2394,7 @@ public class MainActivity extends Activity {
         cal.add(Calendar.MONTH, 1);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.add(Calendar.DAY_OF_MONTH, -1);
-        int totalDays = cal.get(Calendar.DAY_OF_MONTH);
-        return totalDays;
+        return cal.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
