@@ -584,23 +584,23 @@ public class MainActivity extends Activity {
                 Log.d("NETVIEW", "Get message " + msg.what);
                 try {
                     switch (msg.what) {
-                        case 1:
+                        case VView.VIDEO_PLAYING:
                             playingVideo();
                             break;
-                        case 2:
+                        case VView.VIDEO_BROKEN:
                             releaseVideo();
                             break;
-                        case 3:
+                        case VView.VIDEO_CLOSE:
                             releaseVideo();
                             break;
-                        case 4:
+                        case VView.VIDEO_FAILURE:
                             Toast.makeText(mainActivity, R.string.error_net_str, Toast.LENGTH_SHORT).show();
                             releaseVideo();
                             // After a network error the view is torn down and put straight back to
                             // READY, so the play button shows again.
                             getReadyVideo();
                             break;
-                        case 5:
+                        case VView.VIDEO_FPS_PERCENT:
                             // Levels 0, 1, 2 and 3 or more map to signal icons 1 to 4. A negative
                             // level gets icon 5.
                             int fpsLevel = (Integer) msg.obj;
