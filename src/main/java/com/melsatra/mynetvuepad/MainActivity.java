@@ -57,6 +57,7 @@ import com.belvenix.business.ClientCameraNode;
 import com.belvenix.business.NVBusinessUtil;
 import com.belvenix.business.NVUserCredentials;
 import com.belvenix.business.VideoTime;
+import com.belvenix.net.Const;
 import com.belvenix.net.common.CameraMoveDetectInfo;
 import com.belvenix.net.common.NVClient;
 import com.belvenix.net.common.NetViewStream;
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
      * iTaskType 1 goes with the live label and 2 with the replay label. It is passed to VView when
      * playback starts.
      */
-    private int iTaskType = 1;
+    private int iTaskType = Const.TASK_TYPE_LIVING;
     private VView vView = null;
     private VideoTime iStartTime;
     private VideoTime iEndTime;
@@ -548,7 +549,7 @@ public class MainActivity extends Activity {
         hideTimePop();
         slider_iv.setTranslationX(maxSlideX);
         nowButton.setTextColor(getResources().getColor(R.color.white));
-        iTaskType = 1;
+        iTaskType = Const.TASK_TYPE_LIVING;
         liveReplayText.setText(getString(R.string.main_live_label));
     }
 
@@ -1171,10 +1172,10 @@ public class MainActivity extends Activity {
                 if (cameraType == CAM_TYPE_MYCAM) {
                     // The now button only works in replay mode (iTaskType 2) for an own camera. It
                     // goes back to live and rebuilds the timeline to end at the present.
-                    if (hasLogined && iTaskType == 2) {
+                    if (hasLogined && iTaskType == Const.TASK_TYPE_REPLAY) {
                         updateCamStatus();
                         nowButton.setEnabled(false);
-                        iTaskType = 1;
+                        iTaskType = Const.TASK_TYPE_LIVING;
                         nowButton.setTextColor(getResources().getColor(R.color.white));
                         /** clean pins in time line*/
                         timelineView.cleanPins();
@@ -1350,7 +1351,7 @@ public class MainActivity extends Activity {
                             // Touching the dial stops live playback and shows the play button. It
                             // goes through STOPED because updateCamState ignores a request for the
                             // current state. Replay is left running.
-                            if (iTaskType != 2) {
+                            if (iTaskType != Const.TASK_TYPE_REPLAY) {
                                 updateCamState(STATE_STOPED);
                                 updateCamState(STATE_READY);
                             }
@@ -1542,7 +1543,7 @@ public class MainActivity extends Activity {
                 if (cameraType == CAM_TYPE_MYCAM && hasLogined && cameraNode != null) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            if (iTaskType != 2) {
+                            if (iTaskType != Const.TASK_TYPE_REPLAY) {
                                 updateCamState(STATE_STOPED);
                                 updateCamState(STATE_READY);
                             }
@@ -1628,7 +1629,7 @@ public class MainActivity extends Activity {
                             
                             delayHideImagePop.sendEmptyMessageDelayed(HIDE_IMAGE_POP, 5000);
                             delayHideTimePop.sendEmptyMessageDelayed(HIDE_TIME_POP, 5000);
-                            if (iTaskType == 2) {
+                            if (iTaskType == Const.TASK_TYPE_REPLAY) {
                                 nowButton.setEnabled(true);
                                 liveReplayText.setText(getString(R.string.main_replay_from_pre) + " " + format);
                                 
@@ -1716,7 +1717,7 @@ public class MainActivity extends Activity {
                                     }
                                     // Dragging the slider switches to replay (iTaskType 2). The
                                     // red now button then offers the way back to live.
-                                    iTaskType = 2;
+                                    iTaskType = Const.TASK_TYPE_REPLAY;
                                     nowButton.setTextColor(getResources().getColor(R.color.red));
                                     nowButton.setEnabled(true);
                                 } else {
@@ -1743,7 +1744,7 @@ public class MainActivity extends Activity {
                                     pickedCal.setTimeInMillis(System.currentTimeMillis());
                                 }
                                 
-                                if (iTaskType == 2) {
+                                if (iTaskType == Const.TASK_TYPE_REPLAY) {
                                     liveReplayText.setText(getString(R.string.main_replay_from_pre));
                                 }
                             }
@@ -2014,7 +2015,7 @@ public class MainActivity extends Activity {
                 int romVer = NVBusinessUtil.getCameraRomVerNum(cameraNode.romVersion);
                 // Talk is offered only for live video (iTaskType not 2) of an own camera whose ROM
                 // version number is above 0.
-                setTalkEnabled(romVer <= 0 || iTaskType == 2 || cameraType == CAM_TYPE_FRIENDCAM ? false : true);
+                setTalkEnabled(romVer <= 0 || iTaskType == Const.TASK_TYPE_REPLAY || cameraType == CAM_TYPE_FRIENDCAM ? false : true);
                 break;
             case STATE_STOPED:
                 // finish the running task
