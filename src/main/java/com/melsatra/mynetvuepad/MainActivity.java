@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity {
         final int ltWidth = main_lefttop_bg_fl.getWidth();
         // Both tabs are 5/9 of the bar wide, pinned to opposite sides, so they overlap in the
         // middle. Example: a bar 360 wide gives two tabs of 200 that share 40 px.
-        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(ltWidth * 5 / 9, -1, Gravity.RIGHT);
+        FrameLayout.LayoutParams rightParams = new FrameLayout.LayoutParams(ltWidth * 5 / 9, LayoutParams.MATCH_PARENT, Gravity.RIGHT);
         sharedCam = new TextView(this);
         sharedCam.setText(R.string.main_shared);
         sharedCam.setTextAppearance(mainActivity, android.R.style.TextAppearance_Medium);
@@ -1849,7 +1849,7 @@ public class MainActivity extends Activity {
         myCam.setTextAppearance(mainActivity, android.R.style.TextAppearance_Medium);
         myCam.setBackgroundResource(R.drawable.tab_bg_selector);
         myCam.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(ltWidth * 5 / 9 , -1, Gravity.LEFT);
+        FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(ltWidth * 5 / 9 , LayoutParams.MATCH_PARENT, Gravity.LEFT);
         main_lefttop_bg_fl.addView(myCam, leftParams);
         
         final TextView sharedCamHighlight = new TextView(this);
@@ -2773,7 +2773,7 @@ public class MainActivity extends Activity {
         protected List<MoveItemDownloadStatus> doInBackground(List<MoveItemDownloadStatus>... params) {
             nvClient.setCredentials(nvuc).setUCID("YOUR_UCID").build();
             if (clientManager == null) {
-                clientManager = new AmazonClientManager(getSharedPreferences("com.melsatra.aws", 0));
+                clientManager = new AmazonClientManager(getSharedPreferences("com.melsatra.aws", MODE_PRIVATE));
             }
             Log.e(TAG, "doInBackground tDown:" + toDownList.size());
             if (clientManager == null) {
@@ -3069,7 +3069,7 @@ public class MainActivity extends Activity {
         ProfileManager.getInstance().setCurrentUser(null);
         NVBusinessUtilA.clearCurrentUserCredentials(mainActivity);
         //---- clear amazon ----
-        AmazonClientManager clientManager = new AmazonClientManager(getSharedPreferences("com.melsatra.aws", 0));
+        AmazonClientManager clientManager = new AmazonClientManager(getSharedPreferences("com.melsatra.aws", MODE_PRIVATE));
         clientManager.wipe();
         //---------------------
         GCMIntentService.cleanGCM(mainActivity);
