@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
 
         // button listener
         popTalkButton.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (vView != null) {
                     if (isAudioChatting) {
                         popTalkView.clearAnimation();
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
             }
         });
         popRecordButton.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (vView != null) {
                     long now = Calendar.getInstance().getTimeInMillis();
                     // Taps less than one second apart are ignored, so a double tap cannot start
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         });
 
         popScreenshotButton.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (vView != null) {
                     Bitmap bitmap = vView.getDrawingCache();
                     if (bitmap != null) {
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
 
         playButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (cameraNode == null) {
                     NVBusinessUtilA.getErrorAlertDialogWithMessage(mainActivity.getString(R.string.error_hasnot_selectedcam),
                             mainActivity).show();
@@ -974,7 +974,7 @@ public class MainActivity extends Activity {
         View main_account_ll = findViewById(R.id.main_account_ll);
         main_account_ll.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (hasLogined) {
                     new AlertDialog.Builder(mainActivity).setTitle(R.string.util_info_alert_title_str)
                             .setMessage(R.string.more_logout_warning_str)
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
         camSettingButton = findViewById(R.id.main_camsetting_ll);
         camSettingButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (cameraNode == null) {
                     NVBusinessUtilA.getErrorAlertDialogWithMessage(mainActivity.getString(R.string.error_hasnot_selectedcam),
                             mainActivity).show();
@@ -1047,7 +1047,7 @@ public class MainActivity extends Activity {
         shareButton = findViewById(R.id.main_share_ll);
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (cameraNode == null) {
                     NVBusinessUtilA.getErrorAlertDialogWithMessage(mainActivity.getString(R.string.error_hasnot_selectedcam),
                             mainActivity).show();
@@ -1060,7 +1060,7 @@ public class MainActivity extends Activity {
         wifiButton = findViewById(R.id.main_wifi_ll);
         wifiButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (cameraNode == null) {
                     NVBusinessUtilA.getErrorAlertDialogWithMessage(mainActivity.getString(R.string.error_hasnot_selectedcam),
                             mainActivity).show();
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity {
         talkButton = findViewById(R.id.main_talk_ll);
         talkButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (vView != null) {
                     if (isAudioChatting) {
                         talkView.clearAnimation();
@@ -1104,7 +1104,7 @@ public class MainActivity extends Activity {
         recordButton = findViewById(R.id.main_record_ll);
         recordButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (vView != null) {
                     long now = Calendar.getInstance().getTimeInMillis();
                     // Same one-second guard as the toolbar record button. Both use
@@ -1125,7 +1125,7 @@ public class MainActivity extends Activity {
         screenshotButton = findViewById(R.id.main_screenshot_ll);
         screenshotButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (vView != null) {
                     Bitmap bitmap = vView.getDrawingCache();
                     if (bitmap != null) {
