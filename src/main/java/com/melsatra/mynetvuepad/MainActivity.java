@@ -672,7 +672,7 @@ public class MainActivity extends Activity {
 
         borderView.setLongClickable(true);
         borderView.setOnTouchListener(new OnTouchListener() {
-            private PointF startPoint = new PointF(), startPoint2 = new PointF();
+            private PointF startPoint = new PointF(), swipeStart = new PointF();
             private PointF endPoint = new PointF();
             private int type; // flag to indicate the touch operation
             boolean hasPointerDown = false;
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
                             sendPTZFlag = true;
                             type = DRAGE;
                             startPoint.set(event.getX(), event.getY());
-                            startPoint2.set(event.getX(), event.getY());
+                            swipeStart.set(event.getX(), event.getY());
                             break;
                         case MotionEvent.ACTION_POINTER_DOWN:
                             Log.e(TAG, "point down");
@@ -719,20 +719,20 @@ public class MainActivity extends Activity {
                              */
                             if (sendPTZFlag) {
                                 endPoint.set(event.getX(), event.getY());
-                                float dis = getDistanceFrom2Point(startPoint2, endPoint);
+                                float dis = getDistanceFrom2Point(swipeStart, endPoint);
                                 // The three points form a right triangle, so alpha is the swipe's
                                 // angle from the horizontal. Example: a swipe 30 right and 40 down
                                 // gives sides 30, 40 and 50, cos 0.6, alpha about 53.
-                                double alpha = getAngle(startPoint2.x, startPoint2.y, event.getX(), startPoint2.y, event.getX(), event.getY());
+                                double alpha = getAngle(swipeStart.x, swipeStart.y, event.getX(), swipeStart.y, event.getX(), event.getY());
                                 boolean isUpDown = false;
                                 boolean isLeftRight = false;
                                 int ud_degree, lr_degree;
                                 // right-left
-                                if (endPoint.x - startPoint2.x < 0) {
+                                if (endPoint.x - swipeStart.x < 0) {
                                     isLeftRight = true;
                                 }
                                 // up-down
-                                if (endPoint.y - startPoint2.y < 0) {
+                                if (endPoint.y - swipeStart.y < 0) {
                                     isUpDown = true;
                                 }
                                 ud_degree = (int) alpha;
