@@ -1636,29 +1636,29 @@ public class MainActivity extends Activity {
                                 // The replay window runs from the picked time to 30 days later.
                                 // Its fields are read in UTC, and the month is made 1-based
                                 // (January = 1).
-                                Calendar s2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                                Calendar e2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                Calendar startUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                Calendar endUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-                                s2.setTime(pickedCal.getTime());
+                                startUtc.setTime(pickedCal.getTime());
                                 Calendar c = Calendar.getInstance();
                                 c.setTime(pickedCal.getTime());
                                 c.add(Calendar.DAY_OF_YEAR, 30);
 
-                                e2.setTime(c.getTime());
+                                endUtc.setTime(c.getTime());
 
-                                iStartTime.setYear(s2.get(Calendar.YEAR));
-                                iStartTime.setMonth(s2.get(Calendar.MONTH) + 1);
-                                iStartTime.setDay(s2.get(Calendar.DAY_OF_MONTH));
-                                iStartTime.setHour(s2.get(Calendar.HOUR_OF_DAY));
-                                iStartTime.setMinute(s2.get(Calendar.MINUTE));
-                                iStartTime.setSecond(s2.get(Calendar.SECOND));
+                                iStartTime.setYear(startUtc.get(Calendar.YEAR));
+                                iStartTime.setMonth(startUtc.get(Calendar.MONTH) + 1);
+                                iStartTime.setDay(startUtc.get(Calendar.DAY_OF_MONTH));
+                                iStartTime.setHour(startUtc.get(Calendar.HOUR_OF_DAY));
+                                iStartTime.setMinute(startUtc.get(Calendar.MINUTE));
+                                iStartTime.setSecond(startUtc.get(Calendar.SECOND));
 
-                                iEndTime.setYear(e2.get(Calendar.YEAR));
-                                iEndTime.setMonth(e2.get(Calendar.MONTH) + 1);
-                                iEndTime.setDay(e2.get(Calendar.DAY_OF_MONTH));
-                                iEndTime.setHour(e2.get(Calendar.HOUR_OF_DAY));
-                                iEndTime.setMinute(e2.get(Calendar.MINUTE));
-                                iEndTime.setSecond(e2.get(Calendar.SECOND));
+                                iEndTime.setYear(endUtc.get(Calendar.YEAR));
+                                iEndTime.setMonth(endUtc.get(Calendar.MONTH) + 1);
+                                iEndTime.setDay(endUtc.get(Calendar.DAY_OF_MONTH));
+                                iEndTime.setHour(endUtc.get(Calendar.HOUR_OF_DAY));
+                                iEndTime.setMinute(endUtc.get(Calendar.MINUTE));
+                                iEndTime.setSecond(endUtc.get(Calendar.SECOND));
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
