@@ -1689,7 +1689,7 @@ public class MainActivity extends Activity {
                                 c.setTimeInMillis((timeInMillis + toAdd));
                                 Long timepickd = c.getTimeInMillis();
 
-                                long l=System.currentTimeMillis();
+                                long nowMillis=System.currentTimeMillis();
 
                                 if (sliderDraged) {
                                     float x = event.getX();
@@ -1705,7 +1705,7 @@ public class MainActivity extends Activity {
                                     }
                                     // The slider may always move left. It moves right only while
                                     // the time under it is still in the past.
-                                    if (timepickd < l || nowx > dx){
+                                    if (timepickd < nowMillis || nowx > dx){
                                         slider_iv.setTranslationX(dx);
                                         if (timePop != null) {
                                             if (timePop.isShowing()) {
@@ -1725,7 +1725,7 @@ public class MainActivity extends Activity {
                                     float dx = x - startX;
                                     // Scrolling in positive x is always allowed. In negative x it
                                     // is allowed only while the picked time is in the past.
-                                    if (timepickd < l || dx > 0){
+                                    if (timepickd < nowMillis || dx > 0){
                                         timelineView.invalidate(dx);
                                         startX = x;
                                         if (dx != 0) {
