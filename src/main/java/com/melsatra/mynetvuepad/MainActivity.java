@@ -2619,11 +2619,11 @@ public class MainActivity extends Activity {
         Log.e(TAG, "size: " + size + " tDownsize: " + toDownList.size() + " moveDownListSize: " + moveDownList.size());
         mAdapter.notifyDataSetChanged();
 
-        int size2 = 0;
+        int queuedCount = 0;
         synchronized (toDownList) {
-            size2 = toDownList.size();
+            queuedCount = toDownList.size();
         }
-        if (size2 > 0) {
+        if (queuedCount > 0) {
             gmit = new GetMoveImageTask();
             gmit.execute();
         }
