@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
     private int width,
     height,
     disToSend;
-    private int width2; // rotater_iv width;
+    private int rotaterWidth; // rotater_iv width;
     private int rightTopWidth, rightTopHeight;
     /**
      * record the scroll pixels for buttonBar pop out
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
 
                 disToScale = playviewParent.getWidth() / 5.0f;
                 disToSend = (int) disToScale;
-                width2 = rotater_iv.getWidth();
+                rotaterWidth = rotater_iv.getWidth();
                 View main_playview_parent_fl = findViewById(R.id.main_playview_parent_fl);
                 rightTopWidth = main_playview_parent_fl.getWidth();
                 rightTopHeight = main_playview_parent_fl.getHeight();
