@@ -87,9 +87,9 @@ public class Camera {
 	private void command(CameraSession s, int cmd, DataInputStream in) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(baos);
-		if (cmd == 16) {
+		if (cmd == Const.CPT_VIDEO_INFO) {
 			channelInfo(out);
-		} else if (cmd == 18) {
+		} else if (cmd == Const.CPT_VIDEO_SELECT) {
 			out.writeByte(links.get(s).select(in) ? 0 : 1);
 		} else if (cmd == 48) {
 			synchronized (wifi) {
@@ -214,7 +214,7 @@ public class Camera {
 						if (unasked && tick < 6) {
 							ByteArrayOutputStream b = new ByteArrayOutputStream();
 							channelInfo(new DataOutputStream(b));
-							s.send(CameraProtocol.getCameraCommand(16, b.toByteArray()));
+							s.send(CameraProtocol.getCameraCommand(Const.CPT_VIDEO_INFO, b.toByteArray()));
 						}
 						if (tick % 4 == 0) {
 							int t = temperature + (int) (tick / 4 % 5) - 2, h = humidity + (int) (tick / 4 % 3) - 1;
@@ -236,10 +236,10 @@ public class Camera {
 			long ms = now - started;
 			for (; frames * 1000L <= ms * TestClip.FPS; frames++) {
 				int f = (firstFrame + frames) % clip.video.size();
-				send(4, (int) (frames * 1000L / TestClip.FPS), clip.key.get(f), clip.video.get(f));
+				send(Const.NPT_VIDEO_DATA, (int) (frames * 1000L / TestClip.FPS), clip.key.get(f), clip.video.get(f));
 			}
 			for (; audios * 1000L * TestClip.AAC_SAMPLES <= ms * TestClip.RATE; audios++)
-				send(5, (int) (audios * 1000L * TestClip.AAC_SAMPLES / TestClip.RATE), false, clip.audio.get((firstAudio + audios) % clip.audio.size()));
+				send(Const.NPT_AUDIO_DATA, (int) (audios * 1000L * TestClip.AAC_SAMPLES / TestClip.RATE), false, clip.audio.get((firstAudio + audios) % clip.audio.size()));
 		}
 
 		/** AudioProtocol's layout, in packets of at most PACKET_DATA frame bytes. */
